@@ -190,7 +190,7 @@ public abstract class BaseApplication extends Application {
     /*
      * 表示中のダイアログがある場合は null を返す。
      */
-    public Dialog createDialog(String headerText, Node content, ButtonType[] buttonTypes) {
+    public Dialog createDialog(String headerText, Node content, ButtonType... buttonTypes) {
         if (mDialog != null && mDialog.isShowing()) {
             return null;
         }
@@ -289,6 +289,13 @@ public abstract class BaseApplication extends Application {
                                                             });
                                                 }
                                             });
+                        });
+                    }
+                }, throwable -> {
+                    sLog.warn("Failed to check for update: " + throwable);
+                    if (!silent) {
+                        Platform.runLater(() -> {
+                            showDialog(null, "アップデートの確認に失敗しました。");
                         });
                     }
                 })

@@ -162,11 +162,11 @@ public class LoginController extends BaseAppController {
                                                 showErrorMsg("アクセス権限がありません");
 
                                             },
-                                            new ThrowableCallback(this, sLog,
+                                            new ThrowableCallback(sLog,
                                                     String.format("Error: post_users_login: %s @ %s", userName, serverURL)));
                         }
                         ,
-                        new ThrowableCallback(this, sLog,
+                        new ThrowableCallback(sLog,
                                 String.format("Error: post_users_session: %s @ %s", userName, serverURL)));
     }
 
@@ -184,7 +184,7 @@ public class LoginController extends BaseAppController {
                 && userNameField.getText().matches("[^@]+@[^@.]+(\\.[^@.]+)*")
                 && StringUtils.isNotBlank(passwordField.getText())
                 && StringUtils.isNotBlank(serverURLField.getText())
-                && serverURLField.getText().toLowerCase().matches("https?://[^/]+\\.syncnel\\.biz/?")
+                && serverURLField.getText().toLowerCase().matches("https?://[^/]+\\.veltaria\\.biz/?")
                 ;
     }
 

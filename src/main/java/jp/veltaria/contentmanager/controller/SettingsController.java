@@ -186,12 +186,12 @@ public class SettingsController extends BaseAppController {
 			officeSettings.setVisible(true);
 			officeSettings.prefHeight(340);
 			
-			excelToPDF.setDisable(StringUtils.isBlank(mApp.settings.wordVersion));
+			excelToPDF.setDisable(StringUtils.isBlank(mApp.settings.excelVersion));
 			excelToPDF.selectedProperty().addListener((observable, oldValue, newValue) -> {
 				excelPDFOnly.setDisable(!newValue);
 			});
 			excelToPDF.setSelected(mApp.settings.excelToPDF);
-			excelPDFOnly.setDisable(StringUtils.isBlank(mApp.settings.wordVersion));
+			excelPDFOnly.setDisable(StringUtils.isBlank(mApp.settings.excelVersion));
 			excelPDFOnly.setSelected(mApp.settings.excelPDFOnly);
 			
 			wordToPDF.setDisable(StringUtils.isBlank(mApp.settings.wordVersion));

@@ -1,0 +1,4 @@
+package jp.veltaria.api;
+
+public abstract class BaseAPI {
+}

@@ -1,0 +1,5 @@
+package jp.veltaria.api.def;
+
+public enum SyncpointType {
+    PERSONAL, SHARED
+}

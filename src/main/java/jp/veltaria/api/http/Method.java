@@ -1,0 +1,5 @@
+package jp.veltaria.api.http;
+
+public enum Method {
+	GET, POST, PUT, DELETE
+}
