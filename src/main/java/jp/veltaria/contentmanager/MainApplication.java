@@ -139,6 +139,9 @@ public class MainApplication extends BaseApplication {
         sInstance = this;
         new File(APPLICATION_TMPDIR).mkdirs();
         settings = loadSettings();
+        if (settings.downloadDirectory != null) {
+            new File(settings.downloadDirectory).mkdirs();
+        }
         if (SystemUtils.IS_OS_WINDOWS) {
             settings.excelVersion = officeVersion("Excel.Application");
             settings.wordVersion = officeVersion("Word.Application");

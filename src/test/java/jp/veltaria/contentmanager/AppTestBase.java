@@ -6,15 +6,28 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
+import jp.veltaria.api.ClientAPI;
+import jp.veltaria.api.http.ClientApiHttpClient;
 import jp.veltaria.api.model.Content;
 import jp.veltaria.contentmanager.controller.ContentListController;
+import jp.veltaria.contentmanager.db.OperationHistory;
+import jp.veltaria.contentmanager.def.ApiOperation;
 import jp.veltaria.stub.StubServer;
 
 import org.junit.jupiter.api.AfterEach;
@@ -108,5 +121,96 @@ public abstract class AppTestBase extends FxRobot {
 
     protected void assertListed(String title) {
         assertTrue(listView().getItems().stream().anyMatch(c -> title.equals(c.title)), title + " in " + listView().getItems());
+    }
+
+    /** The titles of the list, in the order shown. */
+    protected List<String> shownTitles() {
+        return listView().getItems().stream().map(c -> c.title).collect(Collectors.toList());
+    }
+
+    @SuppressWarnings("unchecked")
+    protected TableRow<Content> rowOf(String title) {
+        return lookup(".table-row-cell").match(n -> ((TableRow<Content>) n).getItem() != null
+                && title.equals(((TableRow<Content>) n).getItem().title)).query();
+    }
+
+    /** Double-clicks the syncpoint or folder row and waits for its children. */
+    protected void openRow(String title) throws Exception {
+        doubleClickOn(rowOf(title));
+        waitUntil(() -> contentList().getCurrentContent() != null && title.equals(contentList().getCurrentContent().title)
+                && !app.isProgressVisible());
+    }
+
+    /**
+     * Gives the X input focus back to the main window, as a window manager does when a dialog closes: under Xvfb
+     * without one it stays with the closed dialog, and every popup (menus, context menus) then hides at once.
+     */
+    protected void refocus() {
+        interact(() -> app.getMainStage().requestFocus());
+    }
+
+    protected void rightClickOnMain(Node node) {
+        refocus();
+        rightClickOn(node);
+    }
+
+    /** Clicks each text in turn: a menu, then its item (or a context menu item). */
+    protected void clickText(String... texts) {
+        for (String text : texts) {
+            Node node = lookup((Node n) -> n instanceof Labeled && text.equals(((Labeled) n).getText()) && n.isVisible()).query();
+            if (node.getScene().getWindow() == app.getMainStage()) {
+                refocus();
+            }
+            clickOn(node);
+        }
+    }
+
+    /**
+     * Opens the menu, then chooses its item with the keyboard: on a bare X server (no window manager) clicks on
+     * menus stop reaching them once a modal stage without owner (the settings window) has been closed.
+     */
+    protected void chooseMenu(String menu, String item) {
+        clickText(menu);
+        for (int i = 0; i < 20; i++) {
+            type(KeyCode.DOWN);
+            Node focused = lookup(".menu-item").match(Node::isFocused).tryQuery().orElse(null);
+            if (focused != null && item.equals(from(focused).lookup(".label").queryLabeled().getText())) {
+                type(KeyCode.ENTER);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    /** Opens the menu and tells whether the item is disabled, then closes the menu. */
+    protected boolean menuItemDisabled(String menu, String item) {
+        clickText(menu);
+        boolean disabled = lookup(".menu-bar").queryAllAs(MenuBar.class).stream().flatMap(b -> b.getMenus().stream())
+                .filter(m -> menu.equals(m.getText())).flatMap(m -> m.getItems().stream())
+                .filter(i -> item.equals(i.getText())).findFirst().orElseThrow().isDisable();
+        type(KeyCode.ESCAPE);
+        return disabled;
+    }
+
+    /** The dialog on screen whose header starts with this text. */
+    protected DialogPane dialogPane(String header) throws Exception {
+        Predicate<Node> match = p -> String.valueOf(((DialogPane) p).getHeaderText()).startsWith(header);
+        waitUntil(() -> lookup(".dialog-pane").match(match).tryQuery().isPresent());
+        return lookup(".dialog-pane").match(match).query();
+    }
+
+    protected void pressButton(DialogPane pane, String text) {
+        clickOn(from(pane).lookup((Node n) -> n instanceof Button && text.equals(((Button) n).getText())).queryButton());
+    }
+
+    /** Another client of the logged-in account creates a folder in the stub (the program is not told). */
+    protected void createFolderElsewhere(String syncpoint, String path, String name) {
+        StubServer.Item folder = stub.find(syncpoint, path);
+        new ClientAPI(new ClientApiHttpClient()).session(app.session)
+                .post_syncpoints_contents_body(folder.syncpointId(), folder.id(), null, name, true, true).toBlocking().single();
+    }
+
+    protected List<OperationHistory> historyRows(ApiOperation operation) {
+        return app.loadAllOperationHistory().stream().filter(h -> h.operation == operation).collect(Collectors.toList());
     }
 }

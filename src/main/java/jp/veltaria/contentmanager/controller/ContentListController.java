@@ -230,6 +230,11 @@ public class ContentListController extends BaseContentController {
                 mStatusLabel.setText(String.format("%d コンテンツ中の %d コンテンツを選択", mVisibleContentList.size(), c.getList().size()));
             }
         });
+        mVisibleContentList.addListener((Change<? extends Content> c) -> Platform.runLater(() -> {
+            if (mContentListView.getSelectionModel().getSelectedIndices().isEmpty()) {
+                mStatusLabel.setText(String.format("%d コンテンツ", mVisibleContentList.size()));
+            }
+        }));
         mContentListView.setItems(mVisibleContentList);
         mContentListView.setOnSort((event) -> sortContentListView((SortEvent) event));
     }
@@ -1392,8 +1397,8 @@ public class ContentListController extends BaseContentController {
 				else sb.append(".");
 				previous = current;
 			} else if (current == '\r') {	// ignored.
-			} else if (current == '\n' && i+1 < n) {
-				sb.append('|');
+			} else if (current == '\n') {
+				if (i+1 < n) sb.append('|');
 			} else {
 				sb.append(current);
 				previous = current;
@@ -1436,7 +1441,7 @@ public class ContentListController extends BaseContentController {
 
 						boolean pdfConvert = isPDFConvert(key);
 						String name = getUploadName(key);
-						String content_path = mCurrentContent.content_path + "/" + name;
+						String content_path = contentsMap.get(content_id).content_path + "/" + name;
 
 						i++;
 						String display_path = StringUtils.replace(name, "/", SystemUtils.FILE_SEPARATOR);
@@ -2427,7 +2432,7 @@ public class ContentListController extends BaseContentController {
 		} finally {
 			Platform.runLater(() -> {
 				mApp.hideProgress();
-				refreshView();
+				reloadContentList(true);
 			});
 		}
 	}
@@ -2713,7 +2718,7 @@ public class ContentListController extends BaseContentController {
 		}
 
 		final List<Content> contentList = ((SyncpointsContentsResponse) r.entity()).body.contents;
-		if(contentList != null) {
+		if(contentList != null && !folderOnly) {
 			// load to map
 			putContentMap(contentList.get(0));
 		}
