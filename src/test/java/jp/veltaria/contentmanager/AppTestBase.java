@@ -171,6 +171,11 @@ public abstract class AppTestBase extends FxRobot {
      */
     protected void chooseMenu(String menu, String item) {
         clickText(menu);
+        chooseItem(item);
+    }
+
+    /** Chooses the item of the menu or choice box popup shown, with the keyboard. */
+    protected void chooseItem(String item) {
         for (int i = 0; i < 20; i++) {
             type(KeyCode.DOWN);
             Node focused = lookup(".menu-item").match(Node::isFocused).tryQuery().orElse(null);

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
@@ -24,7 +25,6 @@ import jp.veltaria.contentmanager.def.ApiOperation;
 import jp.veltaria.stub.StubServer.Item;
 
 import org.apache.commons.lang3.StringUtils;
-
 import org.junit.jupiter.api.Test;
 
 /** J3 browse, J4 quick search, J9 content order, through the program against the stub. */
@@ -35,7 +35,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     private String breadcrumb() {
-        return lookup("#mBreadCrumbLabel").lookup((javafx.scene.Node n) -> n instanceof Labeled).queryAll().stream()
+        return lookup("#mBreadCrumbLabel").lookup((Node n) -> n instanceof Labeled).queryAll().stream()
                 .map(n -> ((Labeled) n).getText()).collect(Collectors.joining());
     }
 

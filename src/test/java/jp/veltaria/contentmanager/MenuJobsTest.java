@@ -68,7 +68,8 @@ public class MenuJobsTest extends AppTestBase {
         if (value.startsWith("http")) {
             clickOn("#" + id).write(value);
         } else {
-            clickOn("#" + id).clickOn(value);
+            clickOn("#" + id);
+            chooseItem(value);
         }
         clickOn("閉じる");
         waitUntil(() -> app.getStage("SETTINGS") == null && !app.isProgressVisible());

@@ -97,9 +97,11 @@ public class SettingsTest extends AppTestBase {
         clickOn("#noProxy");
         clickOn("#loadAllContents");
         fill("#operationLogFilename", "oplog");
-        clickOn("#operationLogCharset").clickOn("Shift_JIS");
+        clickOn("#operationLogCharset");
+        chooseItem("Shift_JIS");
         fill("#contentListFilename", "clist");
-        clickOn("#contentListCharset").clickOn("Shift_JIS");
+        clickOn("#contentListCharset");
+        chooseItem("Shift_JIS");
         fill("#contentListCallback", "https://cb.example/x");
         fill("#excludePatterns", "  *.tmp  \n\n~$*\n");
         clickOn("#urlLinkConvert");
@@ -107,10 +109,11 @@ public class SettingsTest extends AppTestBase {
         fill("#downloadDirectory", dl);
         clickOn("#askDownloadDir");
         clickOn("#urlLinkFormat");
-        clickText(URLLinkFormat.WEBLOC.text);
+        chooseItem(URLLinkFormat.WEBLOC.text);
         fill("#adhocUrlBrowse", "5x");
         fill("#adhocUrlDateAdd", "3");
-        clickOn("#adhocUrlTime").clickOn(AdhocURLTime.SPECIFIC.text);
+        clickOn("#adhocUrlTime");
+        chooseItem(AdhocURLTime.SPECIFIC.text);
         clickOn(from(field("#adhocUrlTimeSpecific", LocalTimeTextField.class)).lookup(".text-field").queryTextInputControl())
                 .write("9:30").type(KeyCode.TAB);
         assertTrue(field("#adhocUrlTimeAdd", javafx.scene.Node.class).isDisabled());

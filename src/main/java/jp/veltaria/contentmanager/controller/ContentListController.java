@@ -2780,6 +2780,7 @@ public class ContentListController extends BaseContentController {
 		} else {
 			final Syncpoint s = mSyncpointMap.get(syncpoint_id);
 			content.content_type = ContentType.SYNCPOINT;
+			content.syncpoint_type = s.type;
 			content.order_number = s.order_number;
 		}
 	}
