@@ -131,9 +131,6 @@ public class ApiHttpRequestCreator {
 
 		int code = conn.getResponseCode();
 		sLog.debug(method + " " + url + ": " + code);
-		if (code == HttpURLConnection.HTTP_PROXY_AUTH) {
-			throw new IOException("Server returned HTTP response code: 407 for URL: " + url);
-		}
 		boolean successful = code >= 200 && code < 300;
 
 		if (file != null && successful) {

@@ -3,6 +3,7 @@ package jp.veltaria.api.util;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.LinkedHashMap;
@@ -41,18 +42,14 @@ public class JsonUtils {
 	}
 
 	public static <T> T fromJson(String json, Class<T> clazz) {
-		if (StringUtils.isBlank(json)) {
-			return null;
-		}
-		try {
-			return sMapper.readValue(json, clazz);
-		} catch (JsonProcessingException e) {
-			sLog.debug("fromJson: " + e.getMessage());
-			return null;
-		}
+		return fromJson(json, sMapper.constructType(clazz));
 	}
 
 	public static <T> T fromJson(String json, TypeReference<T> type) {
+		return fromJson(json, sMapper.constructType(type));
+	}
+
+	private static <T> T fromJson(String json, JavaType type) {
 		if (StringUtils.isBlank(json)) {
 			return null;
 		}

@@ -33,6 +33,7 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.Stack;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -1749,10 +1750,10 @@ public class ContentListController extends BaseContentController {
 		List<Content> download_contents = new ArrayList<>();
 
 		mApp.showProgress(true);
-		Observable.create(subscriber -> emitDownloadContents(contents, subscriber))
+		Observable.create(subscriber -> emitListedContents(contents, this::listDownloadContents, subscriber))
 				.subscribeOn(Schedulers.io())
 				.subscribe(content -> download_contents.add((Content) content),
-						e -> handleDownloadContentsError(e), () -> {
+						e -> handleListDownloadError("downloadContents", e), () -> {
 			sLog.info(String.format("downloadContents: %d", download_contents.size()));
 			Platform.runLater(() -> showDownloadDialog(download_contents, relativePath));
 		});
@@ -1775,10 +1776,10 @@ public class ContentListController extends BaseContentController {
 		}
 	}
 
-	private void emitDownloadContents(List<Content> contents, Subscriber<? super Content> subscriber) {
+	private void emitListedContents(List<Content> contents, BiConsumer<List<Content>, Content> list, Subscriber<? super Content> subscriber) {
 		try {
 			List<Content> listed = new ArrayList<>();
-			contents.stream().forEach(content -> listDownloadContents(listed, content));
+			contents.stream().forEach(content -> list.accept(listed, content));
 			listed.stream().forEach(content -> subscriber.onNext(content));
 			subscriber.onCompleted();
 		}
@@ -1787,8 +1788,8 @@ public class ContentListController extends BaseContentController {
 		}
 	}
 
-	private void handleDownloadContentsError(Throwable throwable) {
-		sLog.error("Error: downloadContents", throwable);
+	private void handleListDownloadError(String tag, Throwable throwable) {
+		sLog.error("Error: " + tag, throwable);
 		Platform.runLater(() -> {
 			final Dialog dialog = mApp.createAlertDialog(throwable);
 			if(dialog != null) {
@@ -2115,10 +2116,10 @@ public class ContentListController extends BaseContentController {
 		List<Content> download_contents = new ArrayList<>();
 
 		mApp.showProgress(true);
-		Observable.create(subscriber -> emitDownloadDesignTemplates(contents, subscriber))
+		Observable.create(subscriber -> emitListedContents(contents, this::listDownloadDesignTemplates, subscriber))
 				.subscribeOn(Schedulers.io())
 				.subscribe(content -> download_contents.add((Content) content),
-						e -> handleDownloadDesignTemplatesError(e), () -> {
+						e -> handleListDownloadError("downloadDesignTemplates", e), () -> {
 			sLog.info(String.format("downloadDesignTemplates: %d", download_contents.size()));
 			Platform.runLater(() -> showDownloadDesignTemplateDialog(download_contents, relativePath));
 		});
@@ -2139,29 +2140,6 @@ public class ContentListController extends BaseContentController {
 			contents.add(content);
 			break;
 		}
-	}
-
-	private void emitDownloadDesignTemplates(List<Content> contents, Subscriber<? super Content> subscriber) {
-		try {
-			List<Content> listed = new ArrayList<>();
-			contents.stream().forEach(content -> listDownloadDesignTemplates(listed, content));
-			listed.stream().forEach(content -> subscriber.onNext(content));
-			subscriber.onCompleted();
-		}
-		catch(Exception e) {
-			subscriber.onError(e);
-		}
-	}
-
-	private void handleDownloadDesignTemplatesError(Throwable throwable) {
-		sLog.error("Error: downloadDesignTemplates", throwable);
-		Platform.runLater(() -> {
-			final Dialog dialog = mApp.createAlertDialog(throwable);
-			if(dialog != null) {
-				dialog.showAndWait();
-			}
-			mApp.hideProgress();
-		});
 	}
 
 	private void showDownloadDesignTemplateDialog(List<Content> contents, boolean relativePath) {
