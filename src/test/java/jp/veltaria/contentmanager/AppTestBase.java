@@ -155,9 +155,11 @@ public abstract class AppTestBase extends FxRobot {
     }
 
     /** Clicks each text in turn: a menu, then its item (or a context menu item). */
-    protected void clickText(String... texts) {
+    protected void clickText(String... texts) throws Exception {
         for (String text : texts) {
-            Node node = lookup((Node n) -> n instanceof Labeled && text.equals(((Labeled) n).getText()) && n.isVisible()).query();
+            Predicate<Node> match = n -> n instanceof Labeled && text.equals(((Labeled) n).getText()) && n.isVisible();
+            waitUntil(() -> lookup(match).tryQuery().isPresent());
+            Node node = lookup(match).query();
             if (node.getScene().getWindow() == app.getMainStage()) {
                 refocus();
             }
@@ -169,7 +171,7 @@ public abstract class AppTestBase extends FxRobot {
      * Opens the menu, then chooses its item with the keyboard: on a bare X server (no window manager) clicks on
      * menus stop reaching them once a modal stage without owner (the settings window) has been closed.
      */
-    protected void chooseMenu(String menu, String item) {
+    protected void chooseMenu(String menu, String item) throws Exception {
         clickText(menu);
         chooseItem(item);
     }
@@ -188,7 +190,7 @@ public abstract class AppTestBase extends FxRobot {
     }
 
     /** Opens the menu and tells whether the item is disabled, then closes the menu. */
-    protected boolean menuItemDisabled(String menu, String item) {
+    protected boolean menuItemDisabled(String menu, String item) throws Exception {
         clickText(menu);
         boolean disabled = lookup(".menu-bar").queryAllAs(MenuBar.class).stream().flatMap(b -> b.getMenus().stream())
                 .filter(m -> menu.equals(m.getText())).flatMap(m -> m.getItems().stream())

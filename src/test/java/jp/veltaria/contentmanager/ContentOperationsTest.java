@@ -76,6 +76,11 @@ public class ContentOperationsTest extends AppTestBase {
         loginAsTaro();
         assertTrue(menuItemDisabled("ファイル", "フォルダ作成"));   // not at the top
         openRow("Taro Personal");
+        // a blank name sends nothing and leaves the program usable
+        clickText("ファイル", "フォルダ作成");
+        answer(dialogPane("フォルダ名を入力して下さい。"), "   ");
+        waitIdle();
+        assertTrue(historyRows(ApiOperation.CREATE_FOLDER).isEmpty());
         clickText("ファイル", "フォルダ作成");
         answer(dialogPane("フォルダ名を入力して下さい。"), "報告書");
         waitUntil(() -> shownTitles().contains("報告書") && !app.isProgressVisible());

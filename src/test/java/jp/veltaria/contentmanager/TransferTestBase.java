@@ -87,7 +87,7 @@ public abstract class TransferTestBase extends AppTestBase {
     }
 
     /** Copies the files to the system clipboard and pastes them with Edit > ペースト. */
-    protected void paste(File... files) {
+    protected void paste(File... files) throws Exception {
         interact(() -> Clipboard.getSystemClipboard().setContent(Map.of(DataFormat.FILES, List.of(files))));
         interact(() -> app.getMainStage().requestFocus());
         clickText("編集", "ペースト");

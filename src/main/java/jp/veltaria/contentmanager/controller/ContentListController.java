@@ -260,7 +260,7 @@ public class ContentListController extends BaseContentController {
         dlg.setTitle(CREATE_FOLDER_MENU);
         dlg.setHeaderText("フォルダ名を入力して下さい。");
         Optional<String> result = dlg.showAndWait();
-        result.ifPresent((name) -> {
+        result.filter(StringUtils::isNotBlank).ifPresent((name) -> {
             createFolderContent(name);
         });
     }
