@@ -1,6 +1,7 @@
 package jp.veltaria.contentmanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -80,6 +81,7 @@ public class ContentOperationsTest extends AppTestBase {
         clickText("ファイル", "フォルダ作成");
         answer(dialogPane("フォルダ名を入力して下さい。"), "   ");
         waitIdle();
+        assertFalse(app.isProgressVisible());
         assertTrue(historyRows(ApiOperation.CREATE_FOLDER).isEmpty());
         clickText("ファイル", "フォルダ作成");
         answer(dialogPane("フォルダ名を入力して下さい。"), "報告書");
