@@ -154,6 +154,15 @@ public abstract class AppTestBase extends FxRobot {
         rightClickOn(node);
     }
 
+    /**
+     * Right-clicks the row with this title, the main window focused first: with the X input focus on the root window
+     * (after the native folder chooser), GTK counts the window under the pointer as focused, that window loses it to
+     * the context menu shown under the pointer, and the menu hides at once.
+     */
+    protected void rightClickOnRow(String title) {
+        rightClickOnMain(rowOf(title));
+    }
+
     /** Clicks each text in turn: a menu, then its item (or a context menu item). */
     protected void clickText(String... texts) throws Exception {
         for (String text : texts) {

@@ -116,7 +116,7 @@ public class ContentOperationsTest extends AppTestBase {
     public void renameFromContextMenuAndRefusals() throws Exception {
         loginAsTaro();
         openRow("Taro Personal");
-        rightClickOnMain(rowOf("memo.txt"));
+        rightClickOnRow("memo.txt");
         clickText("名前を変更");
         answer(dialogPane("新しい名前を入力して下さい。"), "買い物.txt");
         waitUntil(() -> shownTitles().contains("買い物.txt") && !app.isProgressVisible());
@@ -126,7 +126,7 @@ public class ContentOperationsTest extends AppTestBase {
         assertEquals("/Taro Personal/買い物.txt", lastHistory(ApiOperation.RENAME).content_path);
 
         // a title the list shows: refused without asking the server
-        rightClickOnMain(rowOf("買い物.txt"));
+        rightClickOnRow("買い物.txt");
         clickText("名前を変更");
         answer(dialogPane("新しい名前を入力して下さい。"), "資料");
         assertEquals("名前を変更: 同名のコンテンツが存在します。", message());
@@ -134,7 +134,7 @@ public class ContentOperationsTest extends AppTestBase {
 
         // a title only the server has: 409, the list keeps the old title and reloads
         createFolderElsewhere("Taro Personal", "", "予定");
-        rightClickOnMain(rowOf("買い物.txt"));
+        rightClickOnRow("買い物.txt");
         clickText("名前を変更");
         answer(dialogPane("新しい名前を入力して下さい。"), "予定");
         assertEquals("エラー: 同名のコンテンツが存在します。", message());
@@ -146,7 +146,7 @@ public class ContentOperationsTest extends AppTestBase {
         openRow("資料");
         clickOn("#mBackButton");
         waitUntil(() -> "Taro Personal".equals(contentList().getCurrentContent().title));
-        rightClickOnMain(rowOf("資料"));
+        rightClickOnRow("資料");
         clickText("名前を変更");
         answer(dialogPane("新しい名前を入力して下さい。"), "X");
         waitUntil(() -> shownTitles().contains("X") && !app.isProgressVisible());
@@ -163,7 +163,7 @@ public class ContentOperationsTest extends AppTestBase {
         clickOn("#mPrevButton");
         waitUntil(() -> contentList().getCurrentContent() == null);
         openRow("Archive");
-        rightClickOnMain(rowOf("policy.txt"));
+        rightClickOnRow("policy.txt");
         clickText("名前を変更");
         answer(dialogPane("新しい名前を入力して下さい。"), "rules.txt");
         assertTrue(message().startsWith("エラー: 権限がありません。"));
@@ -184,7 +184,7 @@ public class ContentOperationsTest extends AppTestBase {
         assertNull(stub.find("Taro Personal", "memo.txt"));
 
         select("資料", "Example Site");
-        rightClickOnMain(rowOf("Example Site"));
+        rightClickOnRow("Example Site");
         clickText("削除");
         DialogPane confirm = dialogPane("以下の 2 コンテンツを削除してもよろしいですか？");
         assertEquals("資料\nExample Site\n", confirm.getContentText());
@@ -332,7 +332,7 @@ public class ContentOperationsTest extends AppTestBase {
         assertEquals("0", lastHistory(ApiOperation.ADHOC_URL).result);
 
         // the context menu of a URL content, the settings' defaults
-        rightClickOnMain(rowOf("Example Site"));
+        rightClickOnRow("Example Site");
         clickText("公開URLを発行");
         clickOn(dialogPane("公開URLを発行").lookupButton(ButtonType.OK));
         waitUntil(() -> historyRows(ApiOperation.ADHOC_URL).size() == 2);

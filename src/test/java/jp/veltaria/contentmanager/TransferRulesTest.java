@@ -108,7 +108,7 @@ public class TransferRulesTest extends TransferTestBase {
         assertEquals("https://b.example/", stub.find("Taro Personal", "mac").resource());
 
         // written as .webloc, and read back the same when uploaded
-        rightClickOn(rowOf("site"));
+        rightClickOnRow("site");
         clickText("ダウンロード");
         confirmDownload(false);
         File written = new File(dest, "site.webloc");
@@ -152,10 +152,10 @@ public class TransferRulesTest extends TransferTestBase {
         app.saveDownloadSettings(dest.getAbsolutePath(), false, URLLinkFormat.URL);
         openRow("Taro Personal");
 
-        rightClickOn(rowOf("資料"));
+        rightClickOnRow("資料");
         clickText("ダウンロード");
         confirmDownload(false);
-        rightClickOn(rowOf("資料"));
+        rightClickOnRow("資料");
         clickText("ダウンロード");
         confirmDownload(false);
         assertTrue(new File(dest, "資料/a-b--c-d-e-f.txt").isFile());

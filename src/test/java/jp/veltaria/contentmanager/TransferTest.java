@@ -82,7 +82,7 @@ public class TransferTest extends TransferTestBase {
         app.saveDownloadSettings(dest.getAbsolutePath(), false, URLLinkFormat.URL);
         clickOn(rowOf("資料"));
         press(KeyCode.CONTROL).clickOn(rowOf("memo.txt")).clickOn(rowOf("Example Site")).release(KeyCode.CONTROL);
-        rightClickOn(rowOf("memo.txt"));
+        rightClickOnRow("memo.txt");
         clickText("ダウンロード");
         String listed = confirmDownload(false);
         assertTrue(listed.startsWith("保存先フォルダ: " + dest.getAbsolutePath() + "\n"), listed);
@@ -108,7 +108,7 @@ public class TransferTest extends TransferTestBase {
         dest.mkdirs();
         loginAsTaro();
         openRow("Team Shared");
-        rightClickOn(rowOf("Projects"));
+        rightClickOnRow("Projects");
         clickText("デザインテンプレートをダウンロード");
         Dialog<?> d = dialog("以下のフォルダコンテンツにデザインテンプレートが登録されています。");
         assertTrue(text(d).startsWith("Projects/Design\n"), text(d));
@@ -129,7 +129,7 @@ public class TransferTest extends TransferTestBase {
         clickOn("#mPrevButton");
         waitForList();
         openRow("Taro Personal");
-        rightClickOn(rowOf("資料"));
+        rightClickOnRow("資料");
         clickText("デザインテンプレートをダウンロード");
         press(dialog("デザインテンプレートが登録されていません。\nフォルダ構造のみダウンロードしますか？"), ButtonType.CANCEL);
         waitUntil(() -> !app.isProgressVisible());
