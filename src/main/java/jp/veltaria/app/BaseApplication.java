@@ -262,9 +262,9 @@ public abstract class BaseApplication extends Application {
                             if (!StringUtils.isAnyBlank(res.get("download_server"), res.get("windows_path"), res.get("macosx_path"))) {
                                 buttonTypes = ArrayUtils.add(buttonTypes, downloadButton);
                             }
-                            createDialog("アップデートを確認", new Label(getApplicationHome() + " v" + res.get("version") + " が入手できます。\n"),
-                                    buttonTypes)
-                                            .showAndWait()
+                            Optional.ofNullable(createDialog("アップデートを確認", new Label(getApplicationHome() + " v" + res.get("version") + " が入手できます。\n"),
+                                    buttonTypes))
+                                            .flatMap(Dialog::showAndWait)
                                             .ifPresent(buttonType -> {
                                                 if (buttonType == downloadButton) {
                                                     showProgress(true);

@@ -8,10 +8,13 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
@@ -117,6 +120,13 @@ public abstract class AppTestBase extends FxRobot {
     protected void waitForList() throws Exception {
         waitUntil(() -> contentList() != null && lookup("#mContentListView").tryQuery().isPresent()
                 && !listView().getItems().isEmpty() && !app.isProgressVisible());
+    }
+
+    /** Whether each change of the table's items came on the UI thread, in turn. */
+    protected static List<Boolean> changesOnUiThread(TableView<?> table) {
+        List<Boolean> onUiThread = new CopyOnWriteArrayList<>();
+        table.getItems().addListener((ListChangeListener<Object>) c -> onUiThread.add(Platform.isFxApplicationThread()));
+        return onUiThread;
     }
 
     protected void assertListed(String title) {

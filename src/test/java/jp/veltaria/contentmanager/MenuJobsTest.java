@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
@@ -88,6 +89,7 @@ public class MenuJobsTest extends AppTestBase {
         Stage window = app.getStage("SEARCH");
         CheckBox all = from(root(window)).lookup("#mAllSyncpointCheckBox").queryAs(CheckBox.class);
         assertFalse(all.isSelected() || all.isDisabled());
+        List<Boolean> onUiThread = changesOnUiThread(from(root(window)).lookup("#mSearchListView").queryTableView());
         // the current syncpoint only: by title, description and tag
         assertEquals("agenda.txt", search(window, "AGENDA"));
         assertEquals("minutes.txt", search(window, "議事録"));
@@ -97,6 +99,7 @@ public class MenuJobsTest extends AppTestBase {
         clickOn(all);
         assertEquals("readme.txt", search(window, "readme"));
         assertEquals("plan.txt", search(window, "plan"));
+        assertFalse(onUiThread.contains(false));
 
         // a file: its folder opens in the main list with the file selected
         doubleClickResult(window, "plan.txt");
@@ -237,6 +240,17 @@ public class MenuJobsTest extends AppTestBase {
         DialogPane offer = dialogPane("アップデートを確認");
         assertEquals(1, offer.getButtonTypes().size());
         pressButton(offer, "後で通知");
+        // an update found while another dialog shows: that dialog stays, nothing fails on the UI thread
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        interact(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> errors.add(e));
+            app.createDialog("表示中", "別のダイアログ").show();
+            app.checkForUpdate(true);
+        });
+        Thread.sleep(2000);
+        interact(() -> Thread.currentThread().setUncaughtExceptionHandler(null));
+        assertEquals(List.of(), errors);
+        pressButton(dialogPane("表示中"), "OK");
     }
 
     @Test

@@ -253,11 +253,13 @@ public class SettingsTest extends AppTestBase {
         chooseMenu("検索", "検索...");
         waitUntil(() -> app.getStage("SEARCH") != null);
         Stage search = app.getStage("SEARCH");
-        clickOn(from(search.getScene().getRoot()).lookup(".text-field").queryTextInputControl()).write("LOGO").type(KeyCode.ENTER);
         TableView<Content> results = from(search.getScene().getRoot()).lookup("#mSearchListView").queryTableView();
+        List<Boolean> onUiThread = changesOnUiThread(results);
+        clickOn(from(search.getScene().getRoot()).lookup(".text-field").queryTextInputControl()).write("LOGO").type(KeyCode.ENTER);
         waitUntil(() -> !results.getItems().isEmpty());
         Thread.sleep(500);
         assertEquals(List.of("logo.txt"), results.getItems().stream().map(c -> c.title).collect(Collectors.toList()));
+        assertFalse(onUiThread.contains(false));
         interact(search::close);
 
         // logging out stores the tree in the local database

@@ -6,6 +6,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import jp.veltaria.api.def.ContentType;
@@ -118,6 +119,11 @@ public class Content {
     public boolean equals(Object c) {
         return (c instanceof Content) && StringUtils.equals(syncpoint_id, ((Content) c).syncpoint_id) && StringUtils.equals(id, ((Content) c).id);
         
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(syncpoint_id, id);
     }
 
     public String toLogString() {

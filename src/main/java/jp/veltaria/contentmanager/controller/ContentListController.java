@@ -751,7 +751,7 @@ public class ContentListController extends BaseContentController {
         } else if (db.hasString()) {
             event.acceptTransferModes(TransferMode.COPY);
         }
-        if (rowIndex > 0) {
+        if (rowIndex >= 0) {
             //ドラッグ中にフォーカスを当てる。
             mContentListView.getSelectionModel().focus(rowIndex);
         }
@@ -767,7 +767,7 @@ public class ContentListController extends BaseContentController {
             uploadFiles(mCurrentContent.syncpoint_id,
                     dest != null ? dest.id : mCurrentContent.id,
                     dragboard.getFiles());
-        } else if (dest != null && dragboard.hasString()) { //Syncnelコンテンツのdrop (移動・コピー)
+        } else if (dest != null && matchesContentIdPattern(dragboard.getString())) { //Syncnelコンテンツのdrop (移動・コピー)
             String s = dragboard.getString();
             String[] src_content_ids = StringUtils.split(s, ",");
             //ドロップ先も一緒に処理していた場合はなにもしない。
@@ -780,9 +780,9 @@ public class ContentListController extends BaseContentController {
             Arrays.asList(src_content_ids)
                     .stream()
                     .map(id -> StringUtils.split(id, ":"))
-                    .forEach(p -> {
-                        src.add(findContent(p[0], p[1]));
-                    });
+                    .map(p -> findContent(p[0], p[1]))
+                    .filter(c -> c != null)
+                    .forEach(c -> src.add(c));
             createMoveContentDialog(dest, src);
         }
         event.setDropCompleted(true);
@@ -1379,7 +1379,7 @@ public class ContentListController extends BaseContentController {
 	private String createExcludePattern() {
 		String patterns = mApp.settings.excludePatterns;
 		if (StringUtils.isBlank(patterns)) return null;
-		CharMatcher regexChar = CharMatcher.anyOf("\\+.{}()[]^$-|/");
+		CharMatcher regexChar = CharMatcher.anyOf("+.{}()[]^$-|/");
 		StringBuilder sb = new StringBuilder();
 		char previous = '\n';
 		int n = patterns.length();
@@ -1546,7 +1546,6 @@ public class ContentListController extends BaseContentController {
 											if (!StringUtils.equals(content.body_sha1, Files.hash(file, Hashing.sha1()).toString())) {
 												mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "1", r.code(),
 														file.getAbsolutePath(), file.isDirectory(), content));
-												file.delete();
 												return;
 											}
 										} catch (IOException e) {
@@ -2291,7 +2290,7 @@ public class ContentListController extends BaseContentController {
 															Files.hash((File)response.entity(), Hashing.sha1()).toString())) {
 														mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id,
 																		"1", response.code(), file.getAbsolutePath(), file.isDirectory(), content));
-														file.delete();
+														design_template_file.delete();
 														return;
 													}
 												} catch(IOException e) {

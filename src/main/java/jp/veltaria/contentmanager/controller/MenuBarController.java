@@ -450,7 +450,7 @@ public class MenuBarController extends BaseAppController {
             }
         } catch (IOException e) {
             sLog.error("Failed to export upload history CSV.", e);
-            mApp.createAlertDialog(e);
+            mApp.createAlertDialog(e).showAndWait();
         } finally {
             if (writer != null) {
                 try {
@@ -514,6 +514,9 @@ public class MenuBarController extends BaseAppController {
                                     int max = syncpoints.size();
                                     for (Syncpoint syncpoint : ((UsersSyncpointsResponse) r.entity()).body.syncpoints) {
 
+                                        if (isCancelled()) {
+                                            break;
+                                        }
                                         if (syncpoint == null) {
                                             continue;
                                         }
@@ -532,7 +535,7 @@ public class MenuBarController extends BaseAppController {
 
                 } catch (IOException e) {
                     sLog.error("Failed to export content list CSV.", e);
-                    mApp.createAlertDialog(e);
+                    Platform.runLater(() -> mApp.createAlertDialog(e).showAndWait());
 
                 } finally {
                     mApp.hideProgressInUiThread();

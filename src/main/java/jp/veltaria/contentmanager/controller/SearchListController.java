@@ -243,14 +243,22 @@ public class SearchListController extends BaseContentController {
         }).subscribeOn(Schedulers.io()).subscribe(syncpoint -> {
             Map<String, Content> contentMap = controller.mSyncpointContentsMap.get(syncpoint.id);
             if (!contentMap.isEmpty()) {
-                mVisibleSearchList.addAll(contentMap.values().parallelStream().filter(
+                List<Content> found = contentMap.values().parallelStream().filter(
                         content -> searchContains(content.title, query)
                                 || searchContains(content.description, query)
                                 || (content.tags != null && content.tags.stream().anyMatch(tag -> searchContains(tag, query)))
-                ).collect(Collectors.toList()));
+                ).collect(Collectors.toList());
+                Platform.runLater(() -> mVisibleSearchList.addAll(found));
             }
         }, throwable -> {
-            Platform.runLater(() -> showProgress(false));
+            sLog.error("searchOnMemory: " + query, throwable);
+            Platform.runLater(() -> {
+                Dialog dialog = getApplication().createAlertDialog(throwable);
+                if (dialog != null) {
+                    dialog.showAndWait();
+                }
+                showProgress(false);
+            });
         }, () -> {
             Platform.runLater(() -> {
                 sLog.debug("searchOnMemory: " + query + " => " + mVisibleSearchList.size());
@@ -312,14 +320,14 @@ public class SearchListController extends BaseContentController {
 
             List<Content> contentList = r.entity().body.contents;
             if (contentList != null) {
-                mVisibleSearchList.addAll(contentList);
+                Platform.runLater(() -> mVisibleSearchList.addAll(contentList));
                 if (contentList.size() >= limit) {
                     String last_content_id = contentList.get(contentList.size() - 1).id;
                     searchSynpointContents(syncpoint_id, query, last_content_id, limit);
                     return;
                 }
             }
-            Collections.sort(mVisibleSearchList, new ContentPathComparator());
+            Platform.runLater(() -> Collections.sort(mVisibleSearchList, new ContentPathComparator()));
 
         }, throwable -> {
             sLog.error("Error: get_syncpoints_contents: " + query, throwable);

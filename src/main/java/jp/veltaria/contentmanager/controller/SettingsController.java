@@ -184,14 +184,14 @@ public class SettingsController extends BaseAppController {
 		
 		if (SystemUtils.IS_OS_WINDOWS) {
 			officeSettings.setVisible(true);
-			officeSettings.prefHeight(340);
+			officeSettings.setPrefHeight(340);
 			
 			excelToPDF.setDisable(StringUtils.isBlank(mApp.settings.excelVersion));
 			excelToPDF.selectedProperty().addListener((observable, oldValue, newValue) -> {
 				excelPDFOnly.setDisable(!newValue);
 			});
 			excelToPDF.setSelected(mApp.settings.excelToPDF);
-			excelPDFOnly.setDisable(StringUtils.isBlank(mApp.settings.excelVersion));
+			excelPDFOnly.setDisable(StringUtils.isBlank(mApp.settings.excelVersion) || !excelToPDF.isSelected());
 			excelPDFOnly.setSelected(mApp.settings.excelPDFOnly);
 			
 			wordToPDF.setDisable(StringUtils.isBlank(mApp.settings.wordVersion));
@@ -199,7 +199,7 @@ public class SettingsController extends BaseAppController {
 				wordPDFOnly.setDisable(!newValue);
 			});
 			wordToPDF.setSelected(mApp.settings.wordToPDF);
-			wordPDFOnly.setDisable(StringUtils.isBlank(mApp.settings.wordVersion));
+			wordPDFOnly.setDisable(StringUtils.isBlank(mApp.settings.wordVersion) || !wordToPDF.isSelected());
 			wordPDFOnly.setSelected(mApp.settings.wordPDFOnly);
 			
 			powerpointToPDF.setDisable(StringUtils.isBlank(mApp.settings.powerpointVersion));
@@ -207,7 +207,7 @@ public class SettingsController extends BaseAppController {
 				powerpointPDFOnly.setDisable(!newValue);
 			});
 			powerpointToPDF.setSelected(mApp.settings.powerpointToPDF);
-			powerpointPDFOnly.setDisable(StringUtils.isBlank(mApp.settings.powerpointVersion));
+			powerpointPDFOnly.setDisable(StringUtils.isBlank(mApp.settings.powerpointVersion) || !powerpointToPDF.isSelected());
 			powerpointPDFOnly.setSelected(mApp.settings.powerpointPDFOnly);
 			
 			visioToPDF.setDisable(StringUtils.isBlank(mApp.settings.visioVersion));
@@ -215,7 +215,7 @@ public class SettingsController extends BaseAppController {
 				visioPDFOnly.setDisable(!newValue);
 			});
 			visioToPDF.setSelected(mApp.settings.visioToPDF);
-			visioPDFOnly.setDisable(StringUtils.isBlank(mApp.settings.visioVersion));
+			visioPDFOnly.setDisable(StringUtils.isBlank(mApp.settings.visioVersion) || !visioToPDF.isSelected());
 			visioPDFOnly.setSelected(mApp.settings.visioPDFOnly);
 		} else {
 			officeSettings.setVisible(false);

@@ -77,6 +77,7 @@ public class ContentTypeTableCell extends TableCell<Content, ContentType> {
 
 	@Override
 	protected void updateItem(ContentType content_type, boolean empty) {
+		super.updateItem(content_type, empty);
 
 		// 行のユーザーデータを取得
 		Content item = (Content)getTableRow().getItem();
