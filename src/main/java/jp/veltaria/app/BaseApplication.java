@@ -29,7 +29,6 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
 import jp.veltaria.api.Veltaria;
-import jp.veltaria.api.http.Response;
 import jp.veltaria.api.util.JsonUtils;
 import jp.veltaria.app.controller.BaseController;
 import jp.veltaria.app.def.ApiAlert;
@@ -80,7 +79,7 @@ public abstract class BaseApplication extends Application {
     public Stage showAndWait(final Stage stage, String tag) {
         mStageMap.put(tag, stage);
         stage.setOnHidden(event -> {
-            Stage removed = mStageMap.remove(tag);
+            mStageMap.remove(tag);
         });
         stage.showAndWait();
         return stage;
@@ -230,9 +229,8 @@ public abstract class BaseApplication extends Application {
 
     public void checkForUpdate(boolean silent) {
         Veltaria.client().version(getUpdateCheckServer(), getUpdateCheckPath())
-                .subscribe(result -> {
-                    Response r = (Response) result;
-                    if (!r.isSuccessful() || StringUtils.isBlank((CharSequence) r.entity())) {
+                .subscribe(r -> {
+                    if (!r.isSuccessful() || StringUtils.isBlank(r.entity())) {
                         if (!silent) {
                             Platform.runLater(() -> {
                                 showDialog(null, "アップデートの確認に失敗しました。");
@@ -241,7 +239,7 @@ public abstract class BaseApplication extends Application {
                         return;
                     }
                     @SuppressWarnings("unchecked")
-                    Map<String, String> res = (Map<String, String>) JsonUtils.fromJson((String) r.entity(), Map.class);
+                    Map<String, String> res = (Map<String, String>) JsonUtils.fromJson(r.entity(), Map.class);
                     if (res == null || res.isEmpty()) {
                         if (!silent) {
                             Platform.runLater(() -> {
@@ -271,8 +269,7 @@ public abstract class BaseApplication extends Application {
                                                     final String path = SystemUtils.IS_OS_WINDOWS ? res.get("windows_path") : res.get("macosx_path");
                                                     final File file = new File(getDownloadDirectory() + SystemUtils.FILE_SEPARATOR + StringUtils.substringAfterLast(path, "/"));
                                                     Veltaria.client().download(res.get("download_server"), path, file)
-                                                            .subscribe(d -> {
-                                                                final Response r1 = (Response) d;
+                                                            .subscribe(r1 -> {
                                                                 Platform.runLater(() -> {
                                                                     if (r1.isSuccessful()) {
                                                                         showDialog(null, file.getAbsolutePath() + " を保存しました。");

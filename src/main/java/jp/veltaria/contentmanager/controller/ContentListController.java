@@ -200,8 +200,8 @@ public class ContentListController extends BaseContentController {
         Veltaria.client()
                 .get_service_parameters(false)
                 .subscribe(
-                        (response) -> onServiceParametersResponse((Response) response),
-                        (throwable) -> onServiceParametersError((Throwable) throwable));
+                        (response) -> onServiceParametersResponse(response),
+                        (throwable) -> onServiceParametersError(throwable));
 
         toggleQuickSearch(false);
         toggleStatusBar(mApp.settings.showStatusBar);
@@ -209,21 +209,21 @@ public class ContentListController extends BaseContentController {
 
     private void initContentListView() {
         TableColumn<Content, ContentType> typeCol = createTableColumn("種別", 64d, false, null, null);
-        typeCol.setCellFactory((param) -> createTypeCell((TableColumn) param));
-        TableColumn<Content, String> titleCol = createTableColumn("名前", 500d, true, "-fx-alignment: CENTER-LEFT;", (param) -> titleCellValue((TableColumn.CellDataFeatures) param));
-        TableColumn<Content, String> createdCol = createTableColumn("作成日", 170d, true, "-fx-alignment: CENTER-LEFT;", (param) -> createdCellValue((TableColumn.CellDataFeatures) param));
-        TableColumn<Content, String> updatedCol = createTableColumn("更新日", 170d, true, "-fx-alignment: CENTER-LEFT;", (param) -> updatedCellValue((TableColumn.CellDataFeatures) param));
+        typeCol.setCellFactory((param) -> createTypeCell(param));
+        TableColumn<Content, String> titleCol = createTableColumn("名前", 500d, true, "-fx-alignment: CENTER-LEFT;", (param) -> titleCellValue(param));
+        TableColumn<Content, String> createdCol = createTableColumn("作成日", 170d, true, "-fx-alignment: CENTER-LEFT;", (param) -> createdCellValue(param));
+        TableColumn<Content, String> updatedCol = createTableColumn("更新日", 170d, true, "-fx-alignment: CENTER-LEFT;", (param) -> updatedCellValue(param));
         mContentListView.getColumns().addAll(typeCol, titleCol, createdCol, updatedCol);
         mContentListView.setPlaceholder(new Label(""));
         mContentListView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
-        mContentListView.setOnDragDetected((event) -> onListDragDetected((MouseEvent) event));
-        mContentListView.setOnDragOver((event) -> onListDragOver((DragEvent) event));
-        mContentListView.setOnDragDropped((event) -> onListDragDropped((DragEvent) event));
+        mContentListView.setOnDragDetected((event) -> onListDragDetected(event));
+        mContentListView.setOnDragOver((event) -> onListDragOver(event));
+        mContentListView.setOnDragDropped((event) -> onListDragDropped(event));
         ContextMenu listMenu = new ContextMenu();
         listMenu.getItems().add(new MenuItem());
-        listMenu.setOnShowing((event) -> onListContextMenuShowing(listMenu, (WindowEvent) event));
+        listMenu.setOnShowing((event) -> onListContextMenuShowing(listMenu, event));
         mContentListView.setContextMenu(listMenu);
-        mContentListView.setRowFactory((param) -> createRow((TableView) param));
+        mContentListView.setRowFactory((param) -> createRow(param));
         mContentListView.getSelectionModel().getSelectedIndices().addListener((Change<? extends Integer> c) -> {
             if (c.getList().size() == 0) {
                 mStatusLabel.setText(String.format("%d コンテンツ", mVisibleContentList.size()));
@@ -237,7 +237,7 @@ public class ContentListController extends BaseContentController {
             }
         }));
         mContentListView.setItems(mVisibleContentList);
-        mContentListView.setOnSort((event) -> sortContentListView((SortEvent) event));
+        mContentListView.setOnSort((event) -> sortContentListView(event));
     }
 
     private MenuItem createFolderMenuItem() {
@@ -982,8 +982,8 @@ public class ContentListController extends BaseContentController {
                 // children are not loaded yet: fetch them from the server first
                 mApp.showProgress();
                 loadSyncpointsContentsChildren(mCurrentContent.syncpoint_id, mCurrentContent.id, "0", 1000L, false,
-                    contentList -> refreshViewWithCallback(callback, (List) contentList),
-                    t -> backToTopOnRefreshError((Throwable) t)
+                    contentList -> refreshViewWithCallback(callback, contentList),
+                    t -> backToTopOnRefreshError(t)
                 );
                 return;
             }
@@ -1052,7 +1052,7 @@ public class ContentListController extends BaseContentController {
         }
         mApp.showProgress(true);
         loadCurrentContent(syncpoint_id, content_id, false,
-                content -> openFolderContentLater(callback, (Content) content),
+                content -> openFolderContentLater(callback, content),
                 new BaseController.ThrowableCallback(sLog, "Error: openFolderContnet: " + syncpoint_id + ":" + content_id));
     }
 
@@ -1470,7 +1470,7 @@ public class ContentListController extends BaseContentController {
 							loadSyncpointsContentsChildren(syncpoint_id, parent_folder_id, "0", 1000, true, null, null);
 							brotherList = folderChildrenMap.get(parent_folder_id);
 						}
-						Content sameName = brotherList.stream().map(child_id -> (Content)contentsMap.get(child_id))
+						Content sameName = brotherList.stream().map(child_id -> contentsMap.get(child_id))
 								.filter(brother -> StringUtils.equals(brother.title, orig_filename) ||
 									(isURLLinkFile(orig_filename) && StringUtils.equals(brother.title, Files.getNameWithoutExtension(orig_filename))))
 								.findAny().orElse(null);
@@ -1478,7 +1478,7 @@ public class ContentListController extends BaseContentController {
 						if (sameName != null) {
 							Content sameNamePDF = null;
 							if (pdfConvert) {
-								sameNamePDF = brotherList.stream().map(child_id -> (Content)contentsMap.get(child_id))
+								sameNamePDF = brotherList.stream().map(child_id -> contentsMap.get(child_id))
 										.filter(brother -> StringUtils.equals(brother.title, FileNameUtils.replaceFileExtension(orig_filename, "pdf")))
 										.findAny().orElse(null);
 							}
@@ -1983,7 +1983,7 @@ public class ContentListController extends BaseContentController {
 									sLog.debug("get_syncpoints_contents_body: onNext: " + response);
 									if(response.isSuccessful() && response.entity() != null && response.entity() != null) {
 										try {
-											String hash_code = Files.hash((File) response.entity(), Hashing.sha1()).toString();
+											String hash_code = Files.hash(response.entity(), Hashing.sha1()).toString();
 											if(StringUtils.equals(content.body_sha1, hash_code) == false) {
 												mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, "1", response.code(), file.getAbsolutePath(), file.isDirectory(), content));
 												file.delete();
@@ -2287,7 +2287,7 @@ public class ContentListController extends BaseContentController {
 													&& response.entity() != null) {
 												try {
 													if (!StringUtils.equals(content.design_template.hash,
-															Files.hash((File)response.entity(), Hashing.sha1()).toString())) {
+															Files.hash(response.entity(), Hashing.sha1()).toString())) {
 														mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id,
 																		"1", response.code(), file.getAbsolutePath(), file.isDirectory(), content));
 														design_template_file.delete();
@@ -2399,7 +2399,7 @@ public class ContentListController extends BaseContentController {
 				return;
 			}
 
-			final Content content = (Content) ((SyncpointsContentsResponse) r.entity()).body.contents.get(0);
+			final Content content = ((SyncpointsContentsResponse) r.entity()).body.contents.get(0);
 			sLog.debug("Success: put_syncpoints_contents: " + content.content_path);
 
 			mApp.saveOperationHistory(newOperationHistory(ApiOperation.RENAME, mApp.session.id, "0", r.code(), null, c.content_type == ContentType.FOLDER, content));
@@ -2621,7 +2621,7 @@ public class ContentListController extends BaseContentController {
 				return;
 			}
 
-			final Content content = (Content) ((SyncpointsContentsResponse) r.entity()).body.contents.get(0);
+			final Content content = ((SyncpointsContentsResponse) r.entity()).body.contents.get(0);
 			sLog.debug("Success: post_syncpoints_contents_body: " + content.content_path);
 
 			mApp.saveOperationHistory(newOperationHistory(ApiOperation.CREATE_FOLDER, mApp.session.id, "0", r.code(), null, true, content));
@@ -2867,7 +2867,7 @@ public class ContentListController extends BaseContentController {
 
 					if(mApp.settings.loadAllContents) {
 						// すべてのコンテンツを取得する(1000件ずつ)
-						loadSyncpointsContents(s.id, "0", 1000l, true, list -> refreshAfterSyncpointLoad(s, root, (List) list), error -> logSyncpointContentsLoadError(callbackOnError, (Throwable) error));
+						loadSyncpointsContents(s.id, "0", 1000l, true, list -> refreshAfterSyncpointLoad(s, root, list), error -> logSyncpointContentsLoadError(callbackOnError, error));
 					} else {
 						// ルートコンテンツのみ登録
 						mSyncpointContentsMap.get(s.id).put(root.id, root);

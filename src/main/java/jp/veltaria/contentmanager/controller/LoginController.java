@@ -17,7 +17,6 @@ import jp.veltaria.api.Veltaria;
 import jp.veltaria.api.http.Response;
 import jp.veltaria.api.model.Session;
 import jp.veltaria.api.model.Tokens;
-import jp.veltaria.api.response.UsersSessionResponse;
 import jp.veltaria.contentmanager.def.AppScene;
 
 import org.apache.commons.lang3.StringUtils;
@@ -117,7 +116,7 @@ public class LoginController extends BaseAppController {
                                 return;
                             }
 
-                            final Tokens tokens = ((UsersSessionResponse)sessionResponse.entity()).body.tokens;
+                            final Tokens tokens = sessionResponse.entity().body.tokens;
 
                             // restore session
                             Veltaria.client()

@@ -47,8 +47,6 @@ import jp.veltaria.api.Veltaria;
 import jp.veltaria.api.model.Content;
 import jp.veltaria.api.model.Session;
 import jp.veltaria.api.model.Syncpoint;
-import jp.veltaria.api.response.SyncpointsContentsResponse;
-import jp.veltaria.api.response.UsersSyncpointsResponse;
 import jp.veltaria.api.util.EncodeUtils;
 import jp.veltaria.app.controller.BaseController;
 import jp.veltaria.app.dialog.ProgressDialog;
@@ -330,7 +328,7 @@ public class MenuBarController extends BaseAppController {
             Parent parent = loadFXML(fxmlLoader, "/fxml/Settings.fxml");
             Stage stage = mApp.createStage(new Scene(parent), Modality.APPLICATION_MODAL);
             stage.setOnHiding(e -> {
-                SettingsController controller = (SettingsController) fxmlLoader.getController();
+                SettingsController controller = fxmlLoader.getController();
                 controller.saveSettings();
                 mApp.hideProgressInUiThread();
             });
@@ -509,10 +507,10 @@ public class MenuBarController extends BaseAppController {
                                     processErrorResponse(sLog, r, "get_users_syncpoints", mApp.session.user_name);
 
                                 } else {
-                                    List<Syncpoint> syncpoints = ((UsersSyncpointsResponse) r.entity()).body.syncpoints;
+                                    List<Syncpoint> syncpoints = r.entity().body.syncpoints;
                                     int i = 0;
                                     int max = syncpoints.size();
-                                    for (Syncpoint syncpoint : ((UsersSyncpointsResponse) r.entity()).body.syncpoints) {
+                                    for (Syncpoint syncpoint : r.entity().body.syncpoints) {
 
                                         if (isCancelled()) {
                                             break;
@@ -563,7 +561,7 @@ public class MenuBarController extends BaseAppController {
         });
         dlg.getDialogPane().getButtonTypes().add(new ButtonType("中止", ButtonBar.ButtonData.CANCEL_CLOSE));
 
-        Thread th = new Thread((Task) worker);
+        Thread th = new Thread(worker);
         th.setDaemon(true);
         th.start();
     }
@@ -577,7 +575,7 @@ public class MenuBarController extends BaseAppController {
                         processErrorResponse(sLog, r1, "get_syncpoints_contents", syncpoint_id);
 
                     } else {
-                        List<Content> contentList = ((SyncpointsContentsResponse) r1.entity()).body.contents;
+                        List<Content> contentList = r1.entity().body.contents;
                         if (contentList != null) {
 
                             try {

@@ -161,7 +161,7 @@ public class SearchListController extends BaseContentController {
 
         mSearchListView.setItems(mVisibleSearchList);
         mSearchListView.setOnSort(event -> {
-            if (((TableView) event.getSource()).getSortOrder().isEmpty()) {
+            if (event.getSource().getSortOrder().isEmpty()) {
                 mVisibleSearchList.sort(new ContentPathComparator());
             }
         });

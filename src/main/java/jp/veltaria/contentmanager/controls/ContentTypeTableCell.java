@@ -80,7 +80,7 @@ public class ContentTypeTableCell extends TableCell<Content, ContentType> {
 		super.updateItem(content_type, empty);
 
 		// 行のユーザーデータを取得
-		Content item = (Content)getTableRow().getItem();
+		Content item = getTableRow().getItem();
 
 		if(!empty && item != null && item.content_type != null) {
 			if(item.content_type == ContentType.FILE) {
