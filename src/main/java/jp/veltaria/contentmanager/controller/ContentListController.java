@@ -345,7 +345,7 @@ public class ContentListController extends BaseContentController {
         gridPane.add(new Label("パスワード(任意)"), 0, 5);
         gridPane.add(password, 1, 5);
 
-        Dialog dlg = mApp.createDialog("公開URLを発行", gridPane, ButtonType.OK, ButtonType.CANCEL);
+        Dialog dlg = mApp.createDialog(ADHOC_URL_MENU, gridPane, ButtonType.OK, ButtonType.CANCEL);
         dlg.setOnCloseRequest((event) -> {
             if (((Dialog) event.getTarget()).getResult() == ButtonType.CANCEL) {
                 return;
@@ -484,7 +484,7 @@ public class ContentListController extends BaseContentController {
 
 
     private MenuItem copyContentsMenuItem() {
-        MenuItem copyContentMenuItem = new MenuItem("コピー");
+        MenuItem copyContentMenuItem = new MenuItem(COPY_CONTENTS_MENU);
         copyContentMenuItem.setOnAction(e -> copyContentsMenu(e));
         return copyContentMenuItem;
     }
@@ -503,8 +503,8 @@ public class ContentListController extends BaseContentController {
             setTextToClipboard(
                     mContentListView.getSelectionModel()
                             .getSelectedItems().stream()
-                            .map(s -> s.syncpoint_id + ':' + s.id)
-                            .collect(Collectors.joining(",")));
+                            .map(s -> s.syncpoint_id + CLIPBOARD_CONTENT_ID_SEPARATOR + s.id)
+                            .collect(Collectors.joining(CLIPBOARD_CONTENTS_SEPARATOR)));
         }
     }
 
@@ -514,7 +514,7 @@ public class ContentListController extends BaseContentController {
     }
 
     private MenuItem pasteContentsMenuItem() {
-        MenuItem customMenuItem = new MenuItem("ペースト");
+        MenuItem customMenuItem = new MenuItem(PASTE_CONTENTS_MENU);
         customMenuItem.setOnAction(e -> pasteContentsMenu(e));
         return customMenuItem;
     }
@@ -526,9 +526,9 @@ public class ContentListController extends BaseContentController {
             if (clipboard.hasFiles()) { //ファイルを張り付け
                 uploadFiles(mCurrentContent.syncpoint_id, mCurrentContent.id, clipboard.getFiles());
             } else { //content idがセットされていれば移動・コピーの処理を行う。
-                List<Content> srcList = Arrays.asList(StringUtils.split(clipboard.getString(), ","))
+                List<Content> srcList = Arrays.asList(StringUtils.split(clipboard.getString(), CLIPBOARD_CONTENTS_SEPARATOR))
                         .stream()
-                        .map(id -> StringUtils.split(id, ":"))
+                        .map(id -> StringUtils.split(id, CLIPBOARD_CONTENT_ID_SEPARATOR))
                         .map(sp -> {
                             Content dragged = findContent(sp[0], sp[1]);
                             if (dragged == null) { //Contentが見つからないのでsp[0]とsp[1]だけセットする。
@@ -595,11 +595,11 @@ public class ContentListController extends BaseContentController {
     }
     private boolean matchesContentIdPattern(String s) {
         final String content_id_pattern = "[0-9]+:[0-9]+";
-        return StringUtils.stripToEmpty(s).matches(content_id_pattern + "(" + "," + content_id_pattern + ")*");
+        return StringUtils.stripToEmpty(s).matches(content_id_pattern + "(" + CLIPBOARD_CONTENTS_SEPARATOR + content_id_pattern + ")*");
     }
 
     private MenuItem selectAllContentsMenuItem() {
-        MenuItem selectAllContentMenuItem = new MenuItem("すべてを選択");
+        MenuItem selectAllContentMenuItem = new MenuItem(SELECT_ALL_CONTENTS_MENU);
         selectAllContentMenuItem.setOnAction(e -> selectAllContentsMenu(e));
         return selectAllContentMenuItem;
     }
@@ -613,13 +613,13 @@ public class ContentListController extends BaseContentController {
     }
 
     private MenuItem downloadContentMenuItem(List<Content> contents) {
-        MenuItem downloadContentMenuItem = new MenuItem("ダウンロード");
+        MenuItem downloadContentMenuItem = new MenuItem(DOWNLOAD_CONTENT_MENU);
         downloadContentMenuItem.setOnAction(e -> downloadContentsMenu(contents, e));
         return downloadContentMenuItem;
     }
 
     private MenuItem downloadDesignTemplateMenuItem(List<Content> contents) {
-        MenuItem item = new MenuItem("デザインテンプレートをダウンロード");
+        MenuItem item = new MenuItem(DOWNLOAD_DESIGN_TEMPLATE_MENU);
         item.setOnAction(e -> downloadDesignTemplatesMenu(contents, e));
         return item;
     }
@@ -733,8 +733,8 @@ public class ContentListController extends BaseContentController {
             Dragboard db = mContentListView.startDragAndDrop(TransferMode.COPY);
             ClipboardContent clipboardContent = new ClipboardContent();
             String contentString = mContentListView.getSelectionModel().getSelectedItems().stream()
-                    .map(s -> s.syncpoint_id + ':' + s.id)
-                    .collect(Collectors.joining(","));
+                    .map(s -> s.syncpoint_id + CLIPBOARD_CONTENT_ID_SEPARATOR + s.id)
+                    .collect(Collectors.joining(CLIPBOARD_CONTENTS_SEPARATOR));
             clipboardContent.putString(contentString);
             db.setContent(clipboardContent);
             event.consume();
@@ -769,9 +769,9 @@ public class ContentListController extends BaseContentController {
                     dragboard.getFiles());
         } else if (dest != null && matchesContentIdPattern(dragboard.getString())) { //Syncnelコンテンツのdrop (移動・コピー)
             String s = dragboard.getString();
-            String[] src_content_ids = StringUtils.split(s, ",");
+            String[] src_content_ids = StringUtils.split(s, CLIPBOARD_CONTENTS_SEPARATOR);
             //ドロップ先も一緒に処理していた場合はなにもしない。
-            String dropped_id = dest.syncpoint_id + ':' + dest.id;
+            String dropped_id = dest.syncpoint_id + CLIPBOARD_CONTENT_ID_SEPARATOR + dest.id;
             for (String src_content_id : src_content_ids) {
                 if (StringUtils.equals(src_content_id, dropped_id)) return;
             }
@@ -779,7 +779,7 @@ public class ContentListController extends BaseContentController {
             List<Content> src = new ArrayList<>();
             Arrays.asList(src_content_ids)
                     .stream()
-                    .map(id -> StringUtils.split(id, ":"))
+                    .map(id -> StringUtils.split(id, CLIPBOARD_CONTENT_ID_SEPARATOR))
                     .map(p -> findContent(p[0], p[1]))
                     .filter(c -> c != null)
                     .forEach(c -> src.add(c));
@@ -1088,7 +1088,7 @@ public class ContentListController extends BaseContentController {
         List<Content> brothers = findChildContents(mCurrentContent.syncpoint_id, mCurrentContent.id, false);
         if (brothers != null && brothers.stream().anyMatch(brother -> StringUtils.equals(brother.title, name))) {
             sLog.warn("createFolderContent: conflict: " + name);
-            mApp.showDialog("フォルダ作成", "同名のコンテンツが存在します。")
+            mApp.showDialog(CREATE_FOLDER_MENU, "同名のコンテンツが存在します。")
                     .ifPresent(buttonType -> mApp.hideProgressInUiThread());
             return;
         }
@@ -1121,7 +1121,7 @@ public class ContentListController extends BaseContentController {
 
         if (mVisibleContentList.stream().anyMatch(content -> StringUtils.equals(content.title, name))) {
             sLog.warn("renameContent: conflict: " + name);
-            mApp.showDialog("名前を変更", "同名のコンテンツが存在します。");
+            mApp.showDialog(RENAME_CONTENT_MENU, "同名のコンテンツが存在します。");
             return;
         }
 
@@ -1459,7 +1459,7 @@ public class ContentListController extends BaseContentController {
 							}
 							if (parent == null) {
 								sLog.warn("Failure: Parent folder not found: " + content_path);
-								mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "1", ApiAlert.NOT_FOUND.code, orig_file.getAbsolutePath(), orig_file.isDirectory(), null));
+								mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, OperationHistory.RESULT_FAILURE, ApiAlert.NOT_FOUND.code, orig_file.getAbsolutePath(), orig_file.isDirectory(), null));
 								continue;
 							}
 						}
@@ -1493,7 +1493,7 @@ public class ContentListController extends BaseContentController {
 								sameName.content_type == ContentType.FOLDER && orig_file.isFile()) {
 								// Folder & File conflict.
 								deleteContent(sameName, true);
-								mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "1", ApiAlert.CONFLICT.code,
+								mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, OperationHistory.RESULT_FAILURE, ApiAlert.CONFLICT.code,
 										orig_file.getAbsolutePath(), true, sameName));
 							} else if (sameName.content_type == ContentType.FOLDER && orig_file.isDirectory()) {
 								// already exists.
@@ -1506,7 +1506,7 @@ public class ContentListController extends BaseContentController {
 									continue;
 								} else {
 									deleteContent(sameName, true);
-									mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "1", ApiAlert.CONFLICT.code,
+									mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, OperationHistory.RESULT_FAILURE, ApiAlert.CONFLICT.code,
 											orig_file.getAbsolutePath(), true, sameName));
 								}
 							} else if (StringUtils.equals(sameName.body_sha1, Files.hash(orig_file, Hashing.sha1()).toString()) && !pdfConvert) {
@@ -1528,7 +1528,7 @@ public class ContentListController extends BaseContentController {
 								sLog.warn("Failure: PDF converting is failed: " + pdf_path);
 								Content c = new Content();
 								c.title = filename;
-								mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "9", null, orig_file_path, false, c));
+								mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, OperationHistory.RESULT_ERROR, null, orig_file_path, false, c));
 								continue;
 							}
 						} else {
@@ -1544,7 +1544,7 @@ public class ContentListController extends BaseContentController {
 									if (!isPDFConvert(key)) {
 										try {
 											if (!StringUtils.equals(content.body_sha1, Files.hash(file, Hashing.sha1()).toString())) {
-												mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "1", r.code(),
+												mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, OperationHistory.RESULT_FAILURE, r.code(),
 														file.getAbsolutePath(), file.isDirectory(), content));
 												return;
 											}
@@ -1555,7 +1555,7 @@ public class ContentListController extends BaseContentController {
 								} else if (content.content_type == ContentType.URL) {
 								}
 								sLog.info("Success: uploaded: " + content.content_path);
-								mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "0", r.code(),
+								mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, OperationHistory.RESULT_SUCCESS, r.code(),
 										file.getAbsolutePath(), file.isDirectory(), content));
 								contentsMap.put(content.id, content);
 
@@ -1568,12 +1568,12 @@ public class ContentListController extends BaseContentController {
 								sLog.error("post_syncpoints_contents_body: error: " + r.code() + ": " + content_path);
 								if (r.code() == 401) {
 									sLog.error("post_syncpoints_contents_body: unauthorized: " + r.code());
-									mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "1", r.code(), file.getAbsolutePath(), file.isDirectory(), null));
+									mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, OperationHistory.RESULT_FAILURE, r.code(), file.getAbsolutePath(), file.isDirectory(), null));
 									Platform.runLater(() -> {mApp.showDialog(ApiAlert.UNAUTHORIZED).ifPresent(buttonType -> mApp.changeScene(AppScene.LOGIN));});
 									cancel();
 								} else if (r.code() == 403) {
 									sLog.error("post_syncpoints_contents_body: forbidden: " + r.code());
-									mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "1", r.code(), file.getAbsolutePath(), file.isDirectory(), null));
+									mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, OperationHistory.RESULT_FAILURE, r.code(), file.getAbsolutePath(), file.isDirectory(), null));
 									Platform.runLater(() -> mApp.showDialog(ApiAlert.FORBIDDEN));
 									cancel();
 								} else if (r.code() == 409) {
@@ -1581,10 +1581,10 @@ public class ContentListController extends BaseContentController {
 									Content c = new Content();
 									c.title = filename;
 									c.content_path = content_path;
-									mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "1", r.code(), file.getAbsolutePath(), file.isDirectory(), c));
+									mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, OperationHistory.RESULT_FAILURE, r.code(), file.getAbsolutePath(), file.isDirectory(), c));
 								} else if (r.code() == 413) {
 									sLog.error("post_syncpoints_contents_body: disk_full: " + r.code());
-									mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "1", r.code(), file.getAbsolutePath(), file.isDirectory(), null));
+									mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, OperationHistory.RESULT_FAILURE, r.code(), file.getAbsolutePath(), file.isDirectory(), null));
 									Platform.runLater(() -> mApp.showDialog(ApiAlert.DISK_FULL));
 									cancel();
 								}
@@ -1592,13 +1592,13 @@ public class ContentListController extends BaseContentController {
 						};
 						Action1<Throwable> actionOnError = (Throwable throwable) -> {
 							sLog.error("Error: post_syncpoints_contents_body: " + content_path, throwable);
-							mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "9", null, file.getAbsolutePath(), file.isDirectory(), null));
+							mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, OperationHistory.RESULT_ERROR, null, file.getAbsolutePath(), file.isDirectory(), null));
 							cancel();
 						};
 
 						if (!file.canRead()) {
 							sLog.warn("Could not read file: " + file.getAbsolutePath());
-							mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "9", null, file.getAbsolutePath(), file.isDirectory(), null));
+							mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, OperationHistory.RESULT_ERROR, null, file.getAbsolutePath(), file.isDirectory(), null));
 						} else if (file.isDirectory()) {
 							Veltaria.client()
 								.post_syncpoints_contents_body(syncpoint_id, parent_folder_id, file, rejectIfExist, true)
@@ -1636,13 +1636,13 @@ public class ContentListController extends BaseContentController {
 													.post_syncpoints_contents_body(syncpoint_id, parent_folder_id, file_key, filename, rejectIfExist, true)
 													.subscribe(actionOnNext, actionOnError);
 											} else {
-												mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "1", r.code(), file.getAbsolutePath(), file.isDirectory(), null));
+												mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, OperationHistory.RESULT_FAILURE, r.code(), file.getAbsolutePath(), file.isDirectory(), null));
 												processErrorResponse(sLog, r, "post_file_repository", content_path);
 											}
 										},
 										(throwable) -> {
 											sLog.error("Error: post_file_repository: " + content_path, throwable);
-											mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, "9", null, file.getAbsolutePath(), file.isDirectory(), null));
+											mApp.saveOperationHistory(newOperationHistory(ApiOperation.UPLOAD, mApp.session.id, OperationHistory.RESULT_ERROR, null, file.getAbsolutePath(), file.isDirectory(), null));
 											cancel();
 										});
 							}
@@ -1700,7 +1700,7 @@ public class ContentListController extends BaseContentController {
 		try {
 			String ext = Files.getFileExtension(FileNameUtils.getNormalizedName(file));
 			if (StringUtils.equalsIgnoreCase(ext, "url") || StringUtils.equalsIgnoreCase(ext, "website")) {
-				List<String> lines = Files.readLines(file, Charset.forName("Windows-31J"));
+				List<String> lines = Files.readLines(file, Charset.forName(MainApplication.CHARSET_WINDOWS31J));
 				if (lines != null) {
 					return lines.stream()
 						.filter(s -> StringUtils.startsWith(s, "URL="))
@@ -1920,7 +1920,7 @@ public class ContentListController extends BaseContentController {
 						parent = createdDirectory.get(String.format(content_key_format, content.syncpoint_id, content.parent_id));
 						if(parent == null) {
 							sLog.warn("Failure: Parent folder not found: " + content);
-							mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, "1", ApiAlert.NOT_FOUND.code, null, false, content));
+							mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, OperationHistory.RESULT_FAILURE, ApiAlert.NOT_FOUND.code, null, false, content));
 							continue;
 						}
 					}
@@ -1931,7 +1931,7 @@ public class ContentListController extends BaseContentController {
 							parent = new File(dest, StringUtils.substringBeforeLast(relative_path, "/"));
 							if(!isWithinDirectory(dest, parent)) {
 								sLog.warn("Could not write file: " + parent.getAbsolutePath());
-								mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, "9", null, parent.getAbsolutePath(), false, content));
+								mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, OperationHistory.RESULT_ERROR, null, parent.getAbsolutePath(), false, content));
 								continue;
 							}
 							if(parent.mkdirs()) {
@@ -1945,7 +1945,7 @@ public class ContentListController extends BaseContentController {
 					File file = getDownloadFile(parent, content, overwrite);
 					if(!isWithinDirectory(dest, file)) {
 						sLog.warn("Could not write file: " + file.getAbsolutePath());
-						mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, "9", null, file.getAbsolutePath(), false, content));
+						mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, OperationHistory.RESULT_ERROR, null, file.getAbsolutePath(), false, content));
 						continue;
 					}
 
@@ -1958,7 +1958,7 @@ public class ContentListController extends BaseContentController {
 							else {
 								if(file.mkdir()) {
 									sLog.info("Success: directory created: " + file.getAbsolutePath());
-									mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, "0", null, file.getAbsolutePath(), true, content));
+									mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, OperationHistory.RESULT_SUCCESS, null, file.getAbsolutePath(), true, content));
 									createdDirectory.put(key, file);
 								}
 								else {
@@ -1970,11 +1970,11 @@ public class ContentListController extends BaseContentController {
 							if(content.content_type == ContentType.URL) {
 								if(saveURLLink(content, file)) {
 									sLog.info("Success: url link created: " + file.getAbsolutePath());
-									mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, "0", null, file.getAbsolutePath(), false, content));
+									mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, OperationHistory.RESULT_SUCCESS, null, file.getAbsolutePath(), false, content));
 								}
 								else {
 									sLog.warn("Error: url link not created: " + file.getAbsolutePath());
-									mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, "9", null, file.getAbsolutePath(), false, content));
+									mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, OperationHistory.RESULT_ERROR, null, file.getAbsolutePath(), false, content));
 								}
 							}
 							else {
@@ -1985,7 +1985,7 @@ public class ContentListController extends BaseContentController {
 										try {
 											String hash_code = Files.hash(response.entity(), Hashing.sha1()).toString();
 											if(StringUtils.equals(content.body_sha1, hash_code) == false) {
-												mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, "1", response.code(), file.getAbsolutePath(), file.isDirectory(), content));
+												mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, OperationHistory.RESULT_FAILURE, response.code(), file.getAbsolutePath(), file.isDirectory(), content));
 												file.delete();
 												return;
 											}
@@ -1994,16 +1994,16 @@ public class ContentListController extends BaseContentController {
 											sLog.warn("Failure: downloaded file hash code unchecked");
 										}
 										sLog.debug("Success: get_syncpoints_contents_body: " + file.getAbsolutePath());
-										mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, "0", response.code(), file.getAbsolutePath(), file.isDirectory(), content));
+										mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, OperationHistory.RESULT_SUCCESS, response.code(), file.getAbsolutePath(), file.isDirectory(), content));
 									}
 									else {
-										mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, "1", response.code(), file.getAbsolutePath(), file.isDirectory(), content));
+										mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, OperationHistory.RESULT_FAILURE, response.code(), file.getAbsolutePath(), file.isDirectory(), content));
 										processErrorResponse(sLog, response, "get_syncpoints_contents_body", relative_path);
 									}
 								}
 								, e -> {
 									sLog.error("Error: get_syncpoints_contents_body: " + relative_path, e);
-									mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, "9", null, file.getAbsolutePath(), file.isDirectory(), content));
+									mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, OperationHistory.RESULT_ERROR, null, file.getAbsolutePath(), file.isDirectory(), content));
 									cancel();
 								});
 							}
@@ -2011,7 +2011,7 @@ public class ContentListController extends BaseContentController {
 					}
 					else {
 						sLog.warn("Could not write file: " + file.getAbsolutePath());
-						mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, "9", null, file.getAbsolutePath(), false, content));
+						mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id, OperationHistory.RESULT_ERROR, null, file.getAbsolutePath(), false, content));
 					}
 
 					sLog.debug("downloadTask: end: " + relative_path);
@@ -2083,14 +2083,13 @@ public class ContentListController extends BaseContentController {
 		try {
 			switch(mApp.settings.urlLinkFormat) {
 			case URL:
-				Files.write(String.format("[InternetShortcut]\r\nURL=%s", content.resource), file, Charset.forName("Windows-31J"));
+				Files.write(String.format(URLLINK_URL_TEMPLATE, content.resource), file, Charset.forName(MainApplication.CHARSET_WINDOWS31J));
 				break;
 			case WEBLOC:
 				Files.write(
-						String.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n" + "<plist version=\"1.0\">\n" + "<dict>\n"
-								+ "<key>URL</key>\n" + "<string>%s</string>\n" + "</dict>\n" + "</plist>", StringEscapeUtils.escapeXml10(content.resource)),
+						String.format(URLLINK_WEBLOC_TEMPLATE, StringEscapeUtils.escapeXml10(content.resource)),
 						file,
-						Charset.forName("UTF-8"));
+						Charset.forName(MainApplication.CHARSET_UTF8));
 				break;
 			}
 			return true;
@@ -2224,7 +2223,7 @@ public class ContentListController extends BaseContentController {
 						if(parent == null) {
 							sLog.warn("Failure: Parent folder not found: " + content);
 							mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id,
-																			"1", ApiAlert.NOT_FOUND.code, null, false, content));
+																			OperationHistory.RESULT_FAILURE, ApiAlert.NOT_FOUND.code, null, false, content));
 							continue;
 						}
 					}
@@ -2236,7 +2235,7 @@ public class ContentListController extends BaseContentController {
 							if(!isWithinDirectory(dest, parent)) {
 								sLog.warn("Failure: Folder outside destination: " + parent.getAbsolutePath());
 								mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id,
-												"1", null, parent.getAbsolutePath(), false, content));
+												OperationHistory.RESULT_FAILURE, null, parent.getAbsolutePath(), false, content));
 								continue;
 							}
 							if(parent.mkdirs()) {
@@ -2251,13 +2250,13 @@ public class ContentListController extends BaseContentController {
 					if(!isWithinDirectory(dest, file)) {
 						sLog.warn("Failure: File outside destination: " + file.getAbsolutePath());
 						mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id,
-										"1", null, file.getAbsolutePath(), false, content));
+										OperationHistory.RESULT_FAILURE, null, file.getAbsolutePath(), false, content));
 						continue;
 					}
 					if(!parent.isDirectory() || !parent.canWrite()) {
 						sLog.warn("Could not write file: " + file.getAbsolutePath());
 						mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id,
-										"9", null, file.getAbsolutePath(), false, content));
+										OperationHistory.RESULT_ERROR, null, file.getAbsolutePath(), false, content));
 						break;
 					}
 					if(content.content_type != ContentType.FOLDER && content.content_type != ContentType.SYNCPOINT) {
@@ -2273,11 +2272,11 @@ public class ContentListController extends BaseContentController {
 						}
 						sLog.info("Success: directory created: " + file.getAbsolutePath());
 						mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id,
-										"0", null, file.getAbsolutePath(), true, content));
+										OperationHistory.RESULT_SUCCESS, null, file.getAbsolutePath(), true, content));
 						createdDirectory.put(key, file);
 					}
 					if(hasDesignTemplate(content)) {
-						File design_template_file = new File(file, "design_template.zip");
+						File design_template_file = new File(file, DESIGN_TEMPLATE_FILENAME);
 						sLog.info("design_template found: " + design_template_file.getAbsolutePath());
 						Veltaria.client().get_syncpoints_contents_design_template(content.syncpoint_id, content.id,
 																				design_template_file, true)
@@ -2289,7 +2288,7 @@ public class ContentListController extends BaseContentController {
 													if (!StringUtils.equals(content.design_template.hash,
 															Files.hash(response.entity(), Hashing.sha1()).toString())) {
 														mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id,
-																		"1", response.code(), file.getAbsolutePath(), file.isDirectory(), content));
+																		OperationHistory.RESULT_FAILURE, response.code(), file.getAbsolutePath(), file.isDirectory(), content));
 														design_template_file.delete();
 														return;
 													}
@@ -2298,17 +2297,17 @@ public class ContentListController extends BaseContentController {
 												}
 												sLog.debug("Success: get_syncpoints_contents_design_template: " + file.getAbsolutePath());
 												mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id,
-														"0", response.code(), file.getAbsolutePath(), file.isDirectory(), content));
+														OperationHistory.RESULT_SUCCESS, response.code(), file.getAbsolutePath(), file.isDirectory(), content));
 											}
 											else {
 												mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id,
-														"1", response.code(), file.getAbsolutePath(), file.isDirectory(), content));
+														OperationHistory.RESULT_FAILURE, response.code(), file.getAbsolutePath(), file.isDirectory(), content));
 												processErrorResponse(sLog, response, "get_syncpoints_contents_design_template", relative_path);
 											}
 										}, throwable -> {
 											sLog.error("Error: get_syncpoints_contents_design_template: " + relative_path, throwable);
 											mApp.saveOperationHistory(newOperationHistory(ApiOperation.DOWNLOAD, mApp.session.id,
-															"9", null, file.getAbsolutePath(), file.isDirectory(), content));
+															OperationHistory.RESULT_ERROR, null, file.getAbsolutePath(), file.isDirectory(), content));
 											cancel();
 										}
 								);
@@ -2388,7 +2387,7 @@ public class ContentListController extends BaseContentController {
 			if(!r.isSuccessful() || r.entity() == null || ((SyncpointsContentsResponse) r.entity()).body == null
 					|| ((SyncpointsContentsResponse) r.entity()).body.contents == null) {
 				c.title = name;
-				mApp.saveOperationHistory(newOperationHistory(ApiOperation.RENAME, mApp.session.id, "1", r.code(), null, c.content_type == ContentType.FOLDER, c));
+				mApp.saveOperationHistory(newOperationHistory(ApiOperation.RENAME, mApp.session.id, OperationHistory.RESULT_FAILURE, r.code(), null, c.content_type == ContentType.FOLDER, c));
 
 				if(r.code() == 409) {
 					sLog.error(String.format("post_syncpoints_contents_body: conflict: %d:%s", r.code(), content_path));
@@ -2402,7 +2401,7 @@ public class ContentListController extends BaseContentController {
 			final Content content = ((SyncpointsContentsResponse) r.entity()).body.contents.get(0);
 			sLog.debug("Success: put_syncpoints_contents: " + content.content_path);
 
-			mApp.saveOperationHistory(newOperationHistory(ApiOperation.RENAME, mApp.session.id, "0", r.code(), null, c.content_type == ContentType.FOLDER, content));
+			mApp.saveOperationHistory(newOperationHistory(ApiOperation.RENAME, mApp.session.id, OperationHistory.RESULT_SUCCESS, r.code(), null, c.content_type == ContentType.FOLDER, content));
 
 			// update the renamed content in mSyncpointContentsMap
 			mSyncpointContentsMap.get(content.syncpoint_id).put(content.id, content);
@@ -2417,7 +2416,7 @@ public class ContentListController extends BaseContentController {
 	private void handleRenameError(final String content_path, final Content c, final Throwable throwable) {
 		try {
 			sLog.error(String.format("Error: put_syncpoints_contents: %s", content_path), throwable);
-			mApp.saveOperationHistory(newOperationHistory(ApiOperation.RENAME, mApp.session.id, "9", null, null, c.content_type == ContentType.FOLDER, c));
+			mApp.saveOperationHistory(newOperationHistory(ApiOperation.RENAME, mApp.session.id, OperationHistory.RESULT_ERROR, null, null, c.content_type == ContentType.FOLDER, c));
 		} finally {
 			mApp.hideProgressInUiThread();
 		}
@@ -2430,16 +2429,16 @@ public class ContentListController extends BaseContentController {
 					.subscribe(r -> {
 						sLog.debug("delete_syncpoints_contents: onNext: " + r);
 						if(!r.isSuccessful()) {
-							mApp.saveOperationHistory(newOperationHistory(ApiOperation.DELETE, mApp.session.id, "1", r.code(), null, c.content_type == ContentType.FOLDER, c));
+							mApp.saveOperationHistory(newOperationHistory(ApiOperation.DELETE, mApp.session.id, OperationHistory.RESULT_FAILURE, r.code(), null, c.content_type == ContentType.FOLDER, c));
 							processErrorResponse(sLog, r, "delete_syncpoints_contents", c.content_path);
 							return;
 						}
 						sLog.debug("Success: delete_syncpoints_contents: " + c.content_path);
-						mApp.saveOperationHistory(newOperationHistory(ApiOperation.DELETE, mApp.session.id, "0", r.code(), null, c.content_type == ContentType.FOLDER, c));
+						mApp.saveOperationHistory(newOperationHistory(ApiOperation.DELETE, mApp.session.id, OperationHistory.RESULT_SUCCESS, r.code(), null, c.content_type == ContentType.FOLDER, c));
 						subscriber.onNext(c);
 					}, throwable -> error[0] = throwable);
 			if(error[0] != null) {
-				mApp.saveOperationHistory(newOperationHistory(ApiOperation.DELETE, mApp.session.id, "9", null, null, c.content_type == ContentType.FOLDER, c));
+				mApp.saveOperationHistory(newOperationHistory(ApiOperation.DELETE, mApp.session.id, OperationHistory.RESULT_ERROR, null, null, c.content_type == ContentType.FOLDER, c));
 				subscriber.onError(error[0]);
 				return;
 			}
@@ -2483,7 +2482,7 @@ public class ContentListController extends BaseContentController {
 		try {
 			if(!r.isSuccessful() || r.entity() == null || ((SyncpointsContentsResponse) r.entity()).body == null
 					|| ((SyncpointsContentsResponse) r.entity()).body.contents == null) {
-				src.forEach(c -> mApp.saveOperationHistory(newOperationHistory(operation, mApp.session.id, "1", r.code(), null, c.content_type == ContentType.FOLDER, c)));
+				src.forEach(c -> mApp.saveOperationHistory(newOperationHistory(operation, mApp.session.id, OperationHistory.RESULT_FAILURE, r.code(), null, c.content_type == ContentType.FOLDER, c)));
 
 				if(r.code() == 409) {
 					sLog.error(String.format("post_syncpoints_contents_body: conflict: %d:%s", r.code(), src_content_ids));
@@ -2497,7 +2496,7 @@ public class ContentListController extends BaseContentController {
 			final List<Content> contents = ((SyncpointsContentsResponse) r.entity()).body.contents;
 			sLog.debug("Success: post_syncpoints_contents_body: " + src_content_ids);
 
-			contents.forEach(content -> mApp.saveOperationHistory(newOperationHistory(operation, mApp.session.id, "0", r.code(), null, content.content_type == ContentType.FOLDER, content)));
+			contents.forEach(content -> mApp.saveOperationHistory(newOperationHistory(operation, mApp.session.id, OperationHistory.RESULT_SUCCESS, r.code(), null, content.content_type == ContentType.FOLDER, content)));
 
 			if(move) {
 				// the moved contents are no longer in their old folder
@@ -2511,7 +2510,7 @@ public class ContentListController extends BaseContentController {
 	private void handleMoveContentsError(final boolean move, final String src_content_ids, final List<Content> src, final Throwable throwable) {
 		try {
 			sLog.error(String.format("Error: post_syncpoints_contents_body: %s", src_content_ids), throwable);
-			src.forEach(c -> mApp.saveOperationHistory(newOperationHistory(move ? ApiOperation.MOVE : ApiOperation.COPY, mApp.session.id, "9", null, null, c.content_type == ContentType.FOLDER, c)));
+			src.forEach(c -> mApp.saveOperationHistory(newOperationHistory(move ? ApiOperation.MOVE : ApiOperation.COPY, mApp.session.id, OperationHistory.RESULT_ERROR, null, null, c.content_type == ContentType.FOLDER, c)));
 		} finally {
 			mApp.hideProgressInUiThread();
 		}
@@ -2521,14 +2520,14 @@ public class ContentListController extends BaseContentController {
 		sLog.debug("post_syncpoints_contents_orders: onNext: " + r);
 		try {
 			if(!r.isSuccessful()) {
-				mApp.saveOperationHistory(newOperationHistory(ApiOperation.SORT, mApp.session.id, "1", r.code(), null, true, mCurrentContent));
+				mApp.saveOperationHistory(newOperationHistory(ApiOperation.SORT, mApp.session.id, OperationHistory.RESULT_FAILURE, r.code(), null, true, mCurrentContent));
 				processErrorResponse(sLog, r, "post_syncpoints_contents_orders", mCurrentContent.content_path);
 				return;
 			}
 
 			sLog.debug("Success: post_syncpoints_contents_orders: " + mCurrentContent.content_path);
 
-			mApp.saveOperationHistory(newOperationHistory(ApiOperation.SORT, mApp.session.id, "0", r.code(), null, true, mCurrentContent));
+			mApp.saveOperationHistory(newOperationHistory(ApiOperation.SORT, mApp.session.id, OperationHistory.RESULT_SUCCESS, r.code(), null, true, mCurrentContent));
 			contentsOrderUpdated = true;
 		} finally {
 			Platform.runLater(() -> reloadContentList(true));
@@ -2538,7 +2537,7 @@ public class ContentListController extends BaseContentController {
 	private void handleUpdateContentsOrdersError(final Throwable throwable) {
 		try {
 			sLog.error("Error: post_syncpoints_contents_orders", throwable);
-			mApp.saveOperationHistory(newOperationHistory(ApiOperation.SORT, mApp.session.id, "9", null, null, true, mCurrentContent));
+			mApp.saveOperationHistory(newOperationHistory(ApiOperation.SORT, mApp.session.id, OperationHistory.RESULT_ERROR, null, null, true, mCurrentContent));
 		} finally {
 			mApp.hideProgressInUiThread();
 		}
@@ -2547,7 +2546,7 @@ public class ContentListController extends BaseContentController {
 	private void handleAdhocUrlError(final Content c, final Throwable throwable) {
 		try {
 			sLog.error("Error: post_syncpoints_contents_adhoc_browsing: ", throwable);
-			mApp.saveOperationHistory(newOperationHistory(ApiOperation.ADHOC_URL, mApp.session.id, "9", null, null, c.content_type == ContentType.FOLDER, null));
+			mApp.saveOperationHistory(newOperationHistory(ApiOperation.ADHOC_URL, mApp.session.id, OperationHistory.RESULT_ERROR, null, null, c.content_type == ContentType.FOLDER, null));
 		} finally {
 			mApp.hideProgressInUiThread();
 		}
@@ -2557,7 +2556,7 @@ public class ContentListController extends BaseContentController {
 		sLog.debug("post_syncpoints_contents_adhoc_browsing: onNext: " + r);
 		try {
 			if(!r.isSuccessful() || r.entity() == null || ((AdhocBrowsingResponse) r.entity()).body == null) {
-				mApp.saveOperationHistory(newOperationHistory(ApiOperation.ADHOC_URL, mApp.session.id, "1", r.code(), null, c.content_type == ContentType.FOLDER, c));
+				mApp.saveOperationHistory(newOperationHistory(ApiOperation.ADHOC_URL, mApp.session.id, OperationHistory.RESULT_FAILURE, r.code(), null, c.content_type == ContentType.FOLDER, c));
 				processErrorResponse(sLog, r, "post_syncpoints_contents_adhoc_browsing", "");
 				return;
 			}
@@ -2565,7 +2564,7 @@ public class ContentListController extends BaseContentController {
 			final String url = ((AdhocBrowsingResponse) r.entity()).body.url;
 			sLog.debug("Success: post_syncpoints_contents_adhoc_browsing: " + url);
 
-			mApp.saveOperationHistory(newOperationHistory(ApiOperation.ADHOC_URL, mApp.session.id, "0", r.code(), null, c.content_type == ContentType.FOLDER, c));
+			mApp.saveOperationHistory(newOperationHistory(ApiOperation.ADHOC_URL, mApp.session.id, OperationHistory.RESULT_SUCCESS, r.code(), null, c.content_type == ContentType.FOLDER, c));
 
 			Platform.runLater(() -> {
 				final String text = c.title + SystemUtils.LINE_SEPARATOR + url;
@@ -2578,7 +2577,7 @@ public class ContentListController extends BaseContentController {
 				final Button clipboardButton = new Button("クリップボードにコピー");
 				clipboardButton.setOnAction(e -> copyToClipboard(text, e));
 
-				final Dialog<ButtonType> dialog = mApp.createDialog("公開URLを発行", new VBox(10d, new Node[]{field, clipboardButton}), ButtonType.CLOSE);
+				final Dialog<ButtonType> dialog = mApp.createDialog(ADHOC_URL_MENU, new VBox(10d, new Node[]{field, clipboardButton}), ButtonType.CLOSE);
 				dialog.setResizable(true);
 				dialog.showAndWait();
 			});
@@ -2595,7 +2594,7 @@ public class ContentListController extends BaseContentController {
 	private void handleCreateFolderError(final String content_path, final Throwable throwable) {
 		try {
 			sLog.error(String.format("Error: post_syncpoints_contents_body: %s", content_path), throwable);
-			mApp.saveOperationHistory(newOperationHistory(ApiOperation.CREATE_FOLDER, mApp.session.id, "9", null, null, true, null));
+			mApp.saveOperationHistory(newOperationHistory(ApiOperation.CREATE_FOLDER, mApp.session.id, OperationHistory.RESULT_ERROR, null, null, true, null));
 		} finally {
 			mApp.hideProgressInUiThread();
 		}
@@ -2612,10 +2611,10 @@ public class ContentListController extends BaseContentController {
 
 				if(r.code() == 409) {
 					sLog.error(String.format("post_syncpoints_contents_body: conflict: %d:%s", r.code(), content_path));
-					mApp.saveOperationHistory(newOperationHistory(ApiOperation.CREATE_FOLDER, mApp.session.id, "1", r.code(), null, true, c));
+					mApp.saveOperationHistory(newOperationHistory(ApiOperation.CREATE_FOLDER, mApp.session.id, OperationHistory.RESULT_FAILURE, r.code(), null, true, c));
 					Platform.runLater(() -> mApp.showDialog(ApiAlert.CONFLICT).ifPresent(b -> reloadContentList(true)));
 				} else {
-					mApp.saveOperationHistory(newOperationHistory(ApiOperation.CREATE_FOLDER, mApp.session.id, "1", r.code(), null, true, c));
+					mApp.saveOperationHistory(newOperationHistory(ApiOperation.CREATE_FOLDER, mApp.session.id, OperationHistory.RESULT_FAILURE, r.code(), null, true, c));
 					processErrorResponse(sLog, r, "post_syncpoints_contents_body", content_path);
 				}
 				return;
@@ -2624,7 +2623,7 @@ public class ContentListController extends BaseContentController {
 			final Content content = ((SyncpointsContentsResponse) r.entity()).body.contents.get(0);
 			sLog.debug("Success: post_syncpoints_contents_body: " + content.content_path);
 
-			mApp.saveOperationHistory(newOperationHistory(ApiOperation.CREATE_FOLDER, mApp.session.id, "0", r.code(), null, true, content));
+			mApp.saveOperationHistory(newOperationHistory(ApiOperation.CREATE_FOLDER, mApp.session.id, OperationHistory.RESULT_SUCCESS, r.code(), null, true, content));
 
 		} finally {
 			Platform.runLater(() -> reloadContentList(true));

@@ -810,6 +810,6 @@ public class MenuBarController extends BaseAppController {
     }
 
     private String changeShiftJIS2Windows31J(String charset) {
-        return "Shift_JIS".equals(charset) ? "Windows-31J" : charset;
+        return MainApplication.CHARSET_SHIFT_JIS.equals(charset) ? MainApplication.CHARSET_WINDOWS31J : charset;
     }
 }
