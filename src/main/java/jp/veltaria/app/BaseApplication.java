@@ -221,7 +221,7 @@ public abstract class BaseApplication extends Application {
         return createDialog("エラー", t.getMessage());
     }
 
-    protected abstract String getApplicationHome();
+    protected abstract String getApplicationName();
 
     protected abstract String getUpdateCheckServer();
 
@@ -260,7 +260,7 @@ public abstract class BaseApplication extends Application {
                             if (!StringUtils.isAnyBlank(res.get("download_server"), res.get("windows_path"), res.get("macosx_path"))) {
                                 buttonTypes = ArrayUtils.add(buttonTypes, downloadButton);
                             }
-                            Optional.ofNullable(createDialog("アップデートを確認", new Label(getApplicationHome() + " v" + res.get("version") + " が入手できます。\n"),
+                            Optional.ofNullable(createDialog("アップデートを確認", new Label(getApplicationName() + " v" + res.get("version") + " が入手できます。\n"),
                                     buttonTypes))
                                             .flatMap(Dialog::showAndWait)
                                             .ifPresent(buttonType -> {

@@ -171,7 +171,7 @@ public class MainApplication extends BaseApplication {
     }
 
     @Override
-    protected String getApplicationHome() {
+    protected String getApplicationName() {
         return APPLICATION_NAME;
     }
 
