@@ -698,7 +698,7 @@ public class ContentListController extends BaseContentController {
                                 e -> logSyncpointReloadError(syncpoint, e)
                         );
             } else
-                loadSyncpoints((r) -> reloadCurrentContentCopy(r), (e) -> hideProgressOnCurrentReloadError(e));
+                loadSyncpoints((r) -> reloadCurrentContent(r), (e) -> hideProgressOnReloadError(e));
         } else
             loadSyncpoints((r) -> reloadCurrentContent(r), (e) -> hideProgressOnReloadError(e));
     }
@@ -2960,30 +2960,6 @@ public class ContentListController extends BaseContentController {
 		}
 
 		mApp.hideProgressInUiThread();
-	}
-
-	private void hideProgressOnCurrentReloadError(@SuppressWarnings("unused") final Throwable throwable) {
-		mApp.hideProgressInUiThread();
-	}
-
-	private void reloadCurrentContentCopy(@SuppressWarnings("unused") final Response r) {
-		final String currentSyncpointId = (mCurrentContent != null ? mCurrentContent.syncpoint_id : null);
-		final String currentContentId = (mCurrentContent != null ? mCurrentContent.id : null);
-
-		if(currentSyncpointId == null || mSyncpointMap.get(currentSyncpointId) == null) {
-			// if null, back to top
-			backToTop();
-		} else {
-			// if not null, reload current folder
-			try {
-				loadCurrentContent(currentSyncpointId, currentContentId, true, null, null);
-			} finally {
-				Platform.runLater(() -> {
-					refreshView();
-					mApp.hideProgress();
-				});
-			}
-		}
 	}
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
