@@ -18,7 +18,7 @@ import jp.veltaria.contentmanager.controller.LoginController;
 
 import org.junit.jupiter.api.Test;
 
-/** J18 accounts: add, switch, logout, delete. */
+/** Accounts: add, switch, logout, delete. */
 public class AccountsTest extends AppTestBase {
 
     /** The account menu's title and the items it shows. */

@@ -27,7 +27,7 @@ import jp.veltaria.stub.StubServer.Item;
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 
-/** J3 browse, J4 quick search, J9 content order, through the program against the stub. */
+/** Browse, quick search, content order, through the program against the stub. */
 public class BrowseTest extends AppTestBase {
 
     private String status() {

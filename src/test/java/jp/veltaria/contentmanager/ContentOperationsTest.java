@@ -34,7 +34,7 @@ import jp.veltaria.stub.StubServer.Item;
 import org.junit.jupiter.api.Test;
 import org.testfx.util.WaitForAsyncUtils;
 
-/** J5 create folder, J6 rename, J7 delete, J8 copy / move, J13 public URL, through the program against the stub. */
+/** Create folder, rename, delete, copy / move, public URL, through the program against the stub. */
 public class ContentOperationsTest extends AppTestBase {
 
     /** Types the text over the focused field's text and presses the dialog's OK. */

@@ -32,7 +32,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.junit.jupiter.api.Test;
 
-/** J14 search window, J16 operation history, J17 content list export, J19 about, J20 update check, J23 debug mode. */
+/** Search window, operation history, content list export, about, update check, debug mode. */
 public class MenuJobsTest extends AppTestBase {
 
     private Node root(Stage window) {

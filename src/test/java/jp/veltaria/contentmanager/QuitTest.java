@@ -10,7 +10,7 @@ import javafx.scene.input.KeyCode;
 
 import org.junit.jupiter.api.Test;
 
-/** J24 quit (the JavaFX platform ends with it: the last test of its JVM). */
+/** Quit (the JavaFX platform ends with it: the last test of its JVM). */
 public class QuitTest extends AppTestBase {
 
     @Test

@@ -42,7 +42,7 @@ import jp.veltaria.contentmanager.def.AdhocURLTime;
 
 import org.junit.jupiter.api.Test;
 
-/** J15 settings and the proxy settings, J21 load-all mode. */
+/** Settings and the proxy settings, load-all mode. */
 public class SettingsTest extends AppTestBase {
 
     private static final File SETTINGS = new File(MainApplication.APPLICATION_HOME, "settings.json");

@@ -12,7 +12,7 @@ import jp.veltaria.contentmanager.controller.LoginController;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 start, J2 login. */
+/** Start, login. */
 public class StartLoginTest extends AppTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import jp.veltaria.stub.StubServer.Item;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules J10 to J12 rest on: which files go, how, under which names, and the checks on what arrives. */
+/** The rules uploads, downloads and design templates rest on: which files go, how, under which names, and the checks on what arrives. */
 public class TransferRulesTest extends TransferTestBase {
 
     private String body(String path) {

@@ -17,7 +17,7 @@ import jp.veltaria.contentmanager.def.ApiOperation;
 
 import org.junit.jupiter.api.Test;
 
-/** J10 upload, J11 download, J12 design templates, through the program against the stub. */
+/** Upload, download, design templates, through the program against the stub. */
 public class TransferTest extends TransferTestBase {
 
     @Test

@@ -35,7 +35,7 @@ import jp.veltaria.contentmanager.def.ApiOperation;
 import org.junit.jupiter.api.BeforeEach;
 import org.testfx.util.WaitForAsyncUtils;
 
-/** Local files, drops, pastes and the transfer dialogs of J10 to J12. */
+/** Local files, drops, pastes and the transfer dialogs of uploads, downloads and design templates. */
 public abstract class TransferTestBase extends AppTestBase {
 
     protected File local;
